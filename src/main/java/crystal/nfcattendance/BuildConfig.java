@@ -1,0 +1,5 @@
+package crystal.nfcattendance;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
