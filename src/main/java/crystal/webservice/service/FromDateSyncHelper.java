@@ -25,7 +25,7 @@ public class FromDateSyncHelper<T> extends SyncHelper<T> {
 	public class FromDateSyncRequestBean extends SyncRequestBean { 
 		public String FromDate;
 		public FromDateSyncRequestBean() {
-			super();
+			super(FromDateSyncHelper.this);
 			FromDate = new SimpleDateFormat("dd/MM/yyyy").format(getFromDate());
 		}
 	}

@@ -22,7 +22,7 @@ import org.apache.http.Header;
  * Two-way sync. Local rows flagged for sync are sent, the rows the server returns are stored, and
  * the flags are cleared afterwards.
  */
-public class TwoWaySyncServiceHelper<T extends ITwoWaySync> extends ServiceHelper implements ISyncServiceHelper<T> {
+public class TwoWaySyncServiceHelper<T> extends ServiceHelper implements ISyncServiceHelper<T> {
 
 	private SyncHelper<T> syncHelper;
 
@@ -120,7 +120,7 @@ public class TwoWaySyncServiceHelper<T extends ITwoWaySync> extends ServiceHelpe
 				// exceptions are logged and do not stop the loop.
 				for (Object o : array) {
 					T t = (T) o;
-					t.setToSync(false);
+					if (o instanceof ITwoWaySync) ((ITwoWaySync) o).setToSync(false);
 					if (o instanceof IChangeListener) {
 						try {
 							Log.v("IChangeListener", "Called: onBeforeSave " + o.toString());
