@@ -284,10 +284,9 @@ public class StringSearchList<T> {
     }
 
     private int calcProbability(int threshold, int totalThreshold, int length) {
-        // Integer division. With length 9 and total 3, threshold 3 gives 9/9 = 1, and threshold 2
-        // gives 8/9 = 0. If the empty key is stored, searching "" reaches this with length 0 and
-        // divides by zero.
-        return (length - (totalThreshold - threshold)) / length;
+        // A percentage. With length 9 and total 3, threshold 3 gives 100, and threshold 2 gives 88.
+        // If the empty key is stored, searching "" reaches this with length 0 and divides by zero.
+        return (length - (totalThreshold - threshold)) * 100 / length;
     }
 
     private int getTotalThreshold(int length) {

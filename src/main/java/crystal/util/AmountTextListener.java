@@ -65,10 +65,10 @@ public class AmountTextListener extends DigitsKeyListener {
 			int indexOfDot = newSource.toString().indexOf(".");
 			int lastIndexOfDot = newSource.toString().lastIndexOf(".");
 
-			// Pasted text with several dots is cut before its first '.': "1.2.3" becomes "1".
+			// Pasted text with several dots is cut before its second '.': "1.2.3" becomes "1.2".
 			if (indexOfDot != lastIndexOfDot) {
 				return newSource.subSequence(0, newSource.toString().indexOf(
-						".", indexOfDot));
+						".", indexOfDot + 1));
 			}
 			
 			// A '.' typed right after '$' becomes "$0.".

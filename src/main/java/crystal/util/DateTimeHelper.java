@@ -334,13 +334,13 @@ public class DateTimeHelper
 	}
 
 	/**
-	 * Passing true zeroes seconds and milliseconds. Passing false returns the current instant as
+	 * Passing false zeroes seconds and milliseconds. Passing true returns the current instant as
 	 * is.
 	 */
 	public static Date getNow(boolean withSecAndMS)
 	{
 		Calendar cal = Calendar.getInstance();
-		if (withSecAndMS)
+		if (!withSecAndMS)
 		{
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);

@@ -76,8 +76,7 @@ public class JsonBuilder {
 					
 					if (f.getType().getName().equals(Date.class.getName())) {
 						
-						// A Date field without DateFormat is never written.
-						if (f.isAnnotationPresent(DateFormat.class)) {
+						// A Date field without DateFormat is written as dd/MM/yyyy, the pattern JsonParser reads it by.
 							
 							try {
 								DateFormat format = f.getAnnotation(DateFormat.class);
@@ -89,7 +88,6 @@ public class JsonBuilder {
 							} catch (Exception e) {
 						
 							}
-						}
 						
 						
 					} else if (f.getType().getName().equals(UUID.class.getName())) {

@@ -68,13 +68,12 @@ public class SqliteLogger implements ILogger {
 	 */
 	@Override
 	public synchronized void write(LogEntry log) {
-		// Trims before inserting. With bufferSize 10000 and 10003 rows, 3 rows are deleted and 1
-		// is inserted, leaving 10001. The table therefore holds at most bufferSize + 1 rows after
-		// a write.
+		// Trims before inserting, making room for the new row: the table holds at most bufferSize
+		// rows after a write.
 		init();
 		//Trim down records if necessary
 		long RecordToDelete = DatabaseUtils.queryNumEntries(database,
-				LogName) - bufferSize;
+				LogName) - bufferSize + 1;
 		if (RecordToDelete > 0) {
 			// The lowest _ID values are the oldest rows, because the key is autoincrement.
 			database.execSQL("DELETE FROM " + LogName + " WHERE " + SqliteHelper._ID
@@ -112,9 +111,8 @@ public class SqliteLogger implements ILogger {
 	 */
 	@Override
 	public LogEntry[] getLogs() {
-		// Matches VERBOSE exactly, not VERBOSE and above, because getLogs(Date, LogLevel) uses
-		// "=".
-		return getLogs(null, LogLevel.VERBOSE);
+		// VERBOSE and above: every log, as ILogger.getLogs promises.
+		return getLogsFromLevel(null, LogLevel.VERBOSE);
 	}
 
 	/**
