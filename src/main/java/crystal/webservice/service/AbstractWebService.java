@@ -167,9 +167,9 @@ public abstract class AbstractWebService {
             // input must be non-null unless isSecure is true.
             if (isSecure || object.getClass().isAnnotationPresent(SessionID.class)) {
                 if (sessionID == null) {
-                    // When AutoLogin returns true the listener gets -11 "Unable to Login". In both
-                    // cases nothing is sent now, and run() resumes only through onLoginComplete.
-                    if (authenticate()) {
+                    // When AutoLogin cannot start a login the listener gets -11 "Unable to Login".
+                    // Otherwise nothing is sent now, and run() resumes through the login callbacks.
+                    if (!authenticate()) {
                         listener.onRequestCompleted(RequestCode,
                                 -11,
                                 "Unable to Login", null, null);
@@ -282,7 +282,7 @@ public abstract class AbstractWebService {
             String sessionID = loginService.getSessionID();
             if (isSecure || object.getClass().isAnnotationPresent(SessionID.class)) {
                 if (sessionID == null) {
-                    if (authenticate()) {
+                    if (!authenticate()) {
                         listener.onRequestCompleted(RequestCode,
                                 -11,
                                 "Unable to Login", null, null);
