@@ -18,6 +18,7 @@ public class AppStartTest {
 
 	@Test
 	public void launcherWithoutServerUrlAsksForItAndRefusesAnEmptyOne() {
+		TestSupport.newProcess();
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
 		EditText url = (EditText) activity.findViewById(R.id.editServerURL);
 		assertNotNull("get_url_layout shown", url);

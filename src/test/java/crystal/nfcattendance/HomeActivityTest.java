@@ -22,7 +22,6 @@ import crystal.webservice.beans.Post;
 import crystal.webservice.service.DatabaseHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -49,10 +48,7 @@ public class HomeActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// a new process holds no login in memory
-		Field singleton = Login.class.getDeclaredField("_Singleton");
-		singleton.setAccessible(true);
-		singleton.set(null, null);
+		TestSupport.newProcess();
 		server = TestSupport.startServer();
 		TestSupport.enableNfc();
 	}

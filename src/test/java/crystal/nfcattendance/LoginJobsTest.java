@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.AttendanceServer;
 
@@ -53,8 +52,7 @@ public class LoginJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A new process holds no login; the singleton is static and outlives a test here.
-		ReflectionHelpers.setStaticField(Login.class, "_Singleton", null);
+		TestSupport.newProcess();
 		server = TestSupport.startServer();
 	}
 
@@ -182,7 +180,7 @@ public class LoginJobsTest {
 	public void applicationStartReloadsTheLoginAndVersionCode() throws Exception {
 		WebService.setBaseURL(context(), baseUrl());
 		assertEquals("Successful", serviceLogin(1, "admin", "admin@123"));
-		ReflectionHelpers.setStaticField(Login.class, "_Singleton", null);
+		TestSupport.newProcess();
 		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).versionCode = 7;
 		((NFCApplication) context()).onCreate();
 		assertEquals(7, NFCApplication.VERSION_CODE);

@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import crystal.nfcattendance.beans.Login;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -36,6 +39,11 @@ public final class TestSupport {
 
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A new process holds no login in memory; the static singleton outlives a test here. */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(Login.class, "_Singleton", null);
 	}
 
 	/** Gives the host an NFC reader, so NfcManager hands out an adapter. */
