@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import crystal.nfcattendance.beans.Login;
 import crystal.webservice.beans.Post;
 import crystal.webservice.service.DatabaseHelper;
 
