@@ -208,7 +208,8 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 	private OnCalendarDrawListener onDrawListener;
 	private OnPageChangeListener onPageChangeListener;
 
-	private Map<Long, Integer> CacheValues = new HashMap<Long, Integer>();
+	// Filled from MonthView's pool threads, so a concurrent map.
+	private Map<Long, Integer> CacheValues = new java.util.concurrent.ConcurrentHashMap<Long, Integer>();
 
 	private Map<Long, Object> customCache = new HashMap<Long, Object>();
 

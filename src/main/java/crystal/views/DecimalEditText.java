@@ -18,7 +18,8 @@ public class DecimalEditText extends EditText implements View.OnFocusChangeListe
 
 	public DecimalEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		// Raw, so no digits key listener joins the filters and strips the formatting AmountEditText writes.
+		setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		setFilters(new InputFilter[] { createListener() });
 		setOnFocusChangeListener(this);
 	}

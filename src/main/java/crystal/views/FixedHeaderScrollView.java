@@ -399,7 +399,7 @@ public class FixedHeaderScrollView extends RelativeLayout implements
 	public void onScrollChanged(int l, int t, int oldl, int oldt) {
 		if (scrollView != null && !internalScrolling) {
 			internalScrolling = true;
-			scrollView.scrollTo(l, 0);
+			scrollView.scrollTo(l, scrollView.getScrollY());
 			internalScrolling = false;
 		}
 	}

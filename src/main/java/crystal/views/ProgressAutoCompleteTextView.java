@@ -26,8 +26,9 @@ public class ProgressAutoCompleteTextView extends AutoCompleteTextView {
 	
 	public void hideProgress() {
 		shown = false;
-		setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+		// Stopped while still the view's drawable, so its pending tick can be unscheduled.
 		progress.stop();
+		setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 	}
 	
 	@Override

@@ -234,8 +234,8 @@ public class ProgressChipAutoCompleteView extends MultiAutoCompleteTextView {
 	public void onFilterComplete(int count) {
 		super.onFilterComplete(count);
 		shown = false;
-		setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		progress.stop();
+		setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 	}
 	
 	@Override
