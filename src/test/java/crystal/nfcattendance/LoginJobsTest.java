@@ -26,7 +26,6 @@ import crystal.nfcattendance.service.NFCLoginService;
 import crystal.nfcattendance.service.web.NFCWebService;
 import crystal.nfcattendance.service.web.WebService;
 import crystal.webservice.RequestCompletedListener;
-import crystal.webservice.service.LoginListener;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -127,7 +126,7 @@ public class LoginJobsTest {
 	@Test
 	public void failedReloginLocksTheFormToTheStoredLogin() throws Exception {
 		WebService.setBaseURL(context(), baseUrl());
-		assertEquals("Successful", serviceLogin(1, "gate", "gate@123"));
+		assertEquals("Successful", TestSupport.login(1, "gate", "gate@123"));
 		// the password was changed elsewhere, then the session ends: the automatic login is refused
 		prefs.edit().putString(NFCLoginService.PASSWORD, "gate@old").commit();
 		server.expireSessions();
@@ -155,7 +154,7 @@ public class LoginJobsTest {
 	@Test
 	public void sessionExpiredLogsInAgainAndRunsTheCallAgain() throws Exception {
 		WebService.setBaseURL(context(), baseUrl());
-		assertEquals("Successful", serviceLogin(1, "admin", "admin@123"));
+		assertEquals("Successful", TestSupport.login(1, "admin", "admin@123"));
 		String oldSession = NFCLoginService.getSessionID(context());
 		server.expireSessions();
 		Object[] reply = liveEmployees();
@@ -167,19 +166,19 @@ public class LoginJobsTest {
 	@Test
 	public void changePasswordFollowsTheServer() throws Exception {
 		WebService.setBaseURL(context(), baseUrl());
-		assertEquals("Successful", serviceLogin(1, "gate", "gate@123"));
+		assertEquals("Successful", TestSupport.login(1, "gate", "gate@123"));
 		assertEquals(AttendanceServer.WRONG_PASSWORD, changePassword("gate@000", "gate@456"));
 		assertEquals("gate@123", NFCLoginService.getPassword(context()));
 		assertEquals("Successful", changePassword("gate@123", "gate@456"));
 		assertEquals("gate@456", NFCLoginService.getPassword(context()));
-		assertEquals(AttendanceServer.INVALID_LOGIN, serviceLogin(1, "gate", "gate@123"));
-		assertEquals("Successful", serviceLogin(1, "gate", "gate@456"));
+		assertEquals(AttendanceServer.INVALID_LOGIN, TestSupport.login(1, "gate", "gate@123"));
+		assertEquals("Successful", TestSupport.login(1, "gate", "gate@456"));
 	}
 
 	@Test
 	public void applicationStartReloadsTheLoginAndVersionCode() throws Exception {
 		WebService.setBaseURL(context(), baseUrl());
-		assertEquals("Successful", serviceLogin(1, "admin", "admin@123"));
+		assertEquals("Successful", TestSupport.login(1, "admin", "admin@123"));
 		TestSupport.newProcess();
 		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).versionCode = 7;
 		((NFCApplication) context()).onCreate();
@@ -232,24 +231,6 @@ public class LoginJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(dialog).getMessage());
 		dialog.dismiss();
-	}
-
-	/** Logs in through the service; answers "Successful" or the failure message. */
-	private static String serviceLogin(int companyId, String user, String password) throws Exception {
-		final String[] result = new String[1];
-		new NFCLoginService(context()).Authenticate(companyId, user, password, new LoginListener() {
-			@Override
-			public void onLoginComplete(String message, String userName) {
-				result[0] = message;
-			}
-
-			@Override
-			public void onLoginFailed(String message) {
-				result[0] = message;
-			}
-		});
-		waitFor("login answer", () -> result[0] != null);
-		return result[0];
 	}
 
 	private static String changePassword(String current, String next) throws Exception {

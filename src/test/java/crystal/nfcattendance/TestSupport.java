@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import crystal.nfcattendance.beans.Login;
+import crystal.nfcattendance.service.NFCLoginService;
+import crystal.webservice.service.LoginListener;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -44,6 +46,24 @@ public final class TestSupport {
 	/** A new process holds no login in memory; the static singleton outlives a test here. */
 	public static void newProcess() {
 		ReflectionHelpers.setStaticField(Login.class, "_Singleton", null);
+	}
+
+	/** Logs in through the app's login service at the stored base URL; answers "Successful" or the failure message. */
+	public static String login(int companyId, String user, String password) throws Exception {
+		final String[] result = new String[1];
+		new NFCLoginService(context()).Authenticate(companyId, user, password, new LoginListener() {
+			@Override
+			public void onLoginComplete(String message, String userName) {
+				result[0] = message;
+			}
+
+			@Override
+			public void onLoginFailed(String message) {
+				result[0] = message;
+			}
+		});
+		waitFor("login answer", () -> result[0] != null);
+		return result[0];
 	}
 
 	/** Gives the host an NFC reader, so NfcManager hands out an adapter. */

@@ -19,10 +19,8 @@ import crystal.nfcattendance.NFCSyncService;
 import crystal.nfcattendance.TestSupport;
 import crystal.nfcattendance.beans.NFCDatabase;
 import crystal.nfcattendance.beans.NFCUser;
-import crystal.nfcattendance.service.NFCLoginService;
 import crystal.nfcattendance.service.web.WebService;
 import crystal.util.sqlite.DataSetHelper;
-import crystal.webservice.service.LoginListener;
 import crystal.webservice.service.ManualSync;
 import stub.server.AttendanceServer;
 
@@ -41,16 +39,7 @@ public class UserDownloaderTest {
 	private void login() throws Exception {
 		server = TestSupport.startServer();
 		WebService.setBaseURL(context, TestSupport.baseUrl());
-		final AtomicBoolean done = new AtomicBoolean();
-		new NFCLoginService(context).Authenticate(1, "admin", "admin@123", new LoginListener() {
-			public void onLoginComplete(String message, String userName) {
-				done.set(true);
-			}
-
-			public void onLoginFailed(String message) {
-			}
-		});
-		TestSupport.waitFor("login", done::get);
+		assertEquals("Successful", TestSupport.login(1, "admin", "admin@123"));
 	}
 
 	/** Starts the sync tasks the way Home's Sync menu does; the returned flag turns true when the run ends. */

@@ -12,11 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import crystal.nfcattendance.TestSupport;
-import crystal.nfcattendance.service.NFCLoginService;
 import crystal.nfcattendance.service.web.NFCWebService;
 import crystal.nfcattendance.service.web.WebService;
 import crystal.webservice.SynchronizationThread;
-import crystal.webservice.service.LoginListener;
 import crystal.webservice.service.SyncListener;
 
 import org.json.JSONObject;
@@ -39,16 +37,7 @@ public class PostTest {
 		server = TestSupport.startServer();
 		network = ((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		WebService.setBaseURL(context(), TestSupport.baseUrl());
-		final boolean[] done = new boolean[1];
-		new NFCLoginService(context()).Authenticate(1, "admin", "admin@123", new LoginListener() {
-			public void onLoginComplete(String message, String userName) {
-				done[0] = true;
-			}
-
-			public void onLoginFailed(String message) {
-			}
-		});
-		waitFor("login", () -> done[0]);
+		assertEquals("Successful", TestSupport.login(1, "admin", "admin@123"));
 	}
 
 	@After

@@ -60,19 +60,6 @@ public class SyncServiceTest {
 		server.stop();
 	}
 
-	private void login() throws Exception {
-		final boolean[] done = new boolean[1];
-		new NFCLoginService(context()).Authenticate(1, "admin", "admin@123", new LoginListener() {
-			public void onLoginComplete(String message, String userName) {
-				done[0] = true;
-			}
-
-			public void onLoginFailed(String message) {
-			}
-		});
-		waitFor("login", () -> done[0]);
-	}
-
 	private void setNetwork(boolean on) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (network == null)
@@ -104,7 +91,7 @@ public class SyncServiceTest {
 
 	@Test
 	public void alarmStartsWakefulRoundThatRunsDueTasksAndStopCancelsIt() throws Exception {
-		login();
+		assertEquals("Successful", TestSupport.login(1, "admin", "admin@123"));
 		queuePunch("E1001");
 		controller.startCommand(0, 1);
 		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
@@ -134,7 +121,7 @@ public class SyncServiceTest {
 
 	@Test
 	public void noRoundWithoutUserOrWhenLoginRequiredAndRoundStopsOfflineOrOnFailure() throws Exception {
-		login();
+		assertEquals("Successful", TestSupport.login(1, "admin", "admin@123"));
 		queuePunch("E1001");
 		prefs.edit().remove(NFCLoginService.USER_NAME).commit();
 		controller.withIntent(new Intent(SyncService.START_SYNC)).startCommand(0, 1);
