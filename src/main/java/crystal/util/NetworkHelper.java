@@ -1,8 +1,6 @@
 package crystal.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,13 +14,10 @@ public class NetworkHelper {
 	public static final int HOST_TIMEOUT = 10000;
 
 	/**
-	 * True when a network is active and available.
+	 * True when a network is active and available; the same check as InternetHelper's.
 	 */
 	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
-		return info != null && info.isAvailable();
+		return InternetHelper.isNetworkAvailable(context);
 	}
 
 	/**
