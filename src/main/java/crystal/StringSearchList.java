@@ -132,12 +132,9 @@ public class StringSearchList<T> {
         // the remaining threshold.
         if (threshold >= search.length() - index) {
             Leaf leaf = branch.getLeaf();
-            if (leaf != null) {
-                // With END_MISSING off, a leaf matches only once the whole search string is
-                // consumed.
-                if ((this.Criteria & 4) == 0 && index != search.length()) {
-                    return null;
-                }
+            // With END_MISSING off, a leaf matches only once the whole search string is
+            // consumed; until then it is passed over and the search goes on.
+            if (leaf != null && ((this.Criteria & 4) != 0 || index == search.length())) {
                 int total = getTotalThreshold(search.length());
                 int probability = calcProbability(threshold, total, search.length());
                 return new Result(probability, leaf.getValue());

@@ -103,7 +103,7 @@ public class CollectionUtil {
 
 			@Override
 			public void remove() {
-				array.remove(currentPosition - 1);
+				array.removeAt(--currentPosition);
 			}
 		};
 	}
@@ -186,7 +186,7 @@ public class CollectionUtil {
 
 			@Override
 			public void remove() {
-				node.removeChild(node.getChildNodes().item(currentPosition));
+				node.removeChild(node.getChildNodes().item(--currentPosition));
 			}
 
 		};

@@ -109,25 +109,25 @@ public class JsonBuilder {
 					} else if (f.getType().getName().equals(Boolean.class.getName()) || f.getType().getName().equals(boolean.class.getName())) {
 						// A primitive field is always written, including false and zero.
 						if (f.get(obj) != null)
-						jsonObject.addProperty(JsonName, (Boolean)f.getBoolean(obj) );
+						jsonObject.addProperty(JsonName, (Boolean)f.get(obj) );
 					} else if (f.getType().getName().equals(Integer.class.getName()) || f.getType().getName().equals(int.class.getName())) {
 						if (f.get(obj) != null)
-						jsonObject.addProperty(JsonName, (Integer)f.getInt(obj) );
+						jsonObject.addProperty(JsonName, (Integer)f.get(obj) );
 					} else if (f.getType().getName().equals(Float.class.getName()) || f.getType().getName().equals(float.class.getName())) {
 						if (f.get(obj) != null)
-						jsonObject.addProperty(JsonName, (Float)f.getFloat(obj) );
+						jsonObject.addProperty(JsonName, (Float)f.get(obj) );
 					}  else if (f.getType().getName().equals(Double.class.getName()) || f.getType().getName().equals(double.class.getName())) {
 						if (f.get(obj) != null)
-						jsonObject.addProperty(JsonName, (Double)f.getDouble(obj) );
+						jsonObject.addProperty(JsonName, (Double)f.get(obj) );
 					}  else if (f.getType().getName().equals(Long.class.getName()) || f.getType().getName().equals(long.class.getName())) {
 						if (f.get(obj) != null)
-						jsonObject.addProperty(JsonName, (Long)f.getLong(obj) );
+						jsonObject.addProperty(JsonName, (Long)f.get(obj) );
 					} else if (f.getType().getName().equals(Short.class.getName()) || f.getType().getName().equals(short.class.getName())) {
 						if (f.get(obj) != null)
-						jsonObject.addProperty(JsonName, (Short)f.getShort(obj) );
+						jsonObject.addProperty(JsonName, (Short)f.get(obj) );
 					} else if (f.getType().getName().equals(Byte.class.getName()) || f.getType().getName().equals(byte.class.getName())) {
 						if (f.get(obj) != null)
-						jsonObject.addProperty(JsonName, (Byte)f.getByte(obj) );
+						jsonObject.addProperty(JsonName, (Byte)f.get(obj) );
 					} else {
 						if (f.get(obj) != null) 
 							jsonObject.add(JsonName, getJson(f.get(obj)));

@@ -171,19 +171,27 @@ public class JsonParser {
 					dateFormat = field.getAnnotation(DateFormat.class);
 					this.DateAnnotations.put(key, dateFormat);
 				}
+				String value = null;
 				try {
-					String value = jsonParser.nextString();
+					value = jsonParser.nextString();
 					if (dateFormat == null)
 						return setField(field, object, getFormatter("dd/MM/yyyy").parse(value));
 					else
 						return setField(field, object, getFormatter(dateFormat.format()).parse(value));
 				} catch (Exception ex) {
 					Log.e("JsonParser", "Date format wrong", ex);
+					// A value already read is left unset; only an unread one is skipped below.
+					if (value != null)
+						return false;
 				}
 			} else if (field.getType().getName().equals(UUID.class.getName())) {
 				if (jsonParser.peek() != JsonToken.NULL) {
 					String value = jsonParser.nextString();
-					return setField(field, object, UUID.fromString(value));
+					try {
+						return setField(field, object, UUID.fromString(value));
+					} catch (IllegalArgumentException ex) {
+						return false;
+					}
 				} else {
 					jsonParser.nextNull();
 					return setField(field, object, null);

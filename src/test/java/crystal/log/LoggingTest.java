@@ -102,9 +102,9 @@ public class LoggingTest {
 		assertEquals("[m2, m3, m4, m5]", texts(log.getLogs()).toString());
 		assertEquals("[m5]", texts(log.getLogs(LogLevel.ERROR)).toString());
 		assertEquals("[m3, m5]", texts(log.getLogsFromLevel(LogLevel.WARN)).toString());
-		assertEquals("[m4]", texts(log.getLogs(new Date(3500))).toString());
+		assertEquals("[m4, m5]", texts(log.getLogs(new Date(3500))).toString());
 		assertEquals("[m5]", texts(log.getLogs(new Date(3000), LogLevel.ERROR)).toString());
-		assertEquals("[m4, m5]", texts(log.getLogsFromLevel(new Date(3500), LogLevel.VERBOSE)).toString());
+		assertEquals("[m3, m5]", texts(log.getLogsFromLevel(new Date(2500), LogLevel.WARN)).toString());
 		LogEntry last = log.getLogs(new Date(5000), LogLevel.ERROR)[0];
 		assertEquals(new Date(5000), last.getLogDate());
 		assertEquals("T", last.getTag());

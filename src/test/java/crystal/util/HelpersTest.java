@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.util.SparseArray;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,12 +29,16 @@ import crystal.android.library.R;
 import crystal.views.HorizontalScrollSpinner2;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Iterator;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -41,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -105,6 +112,10 @@ public class HelpersTest {
 
 		list.setCriteria(StringSearchList.MIDDLE_MISMATCH | StringSearchList.MIDDLE_MISSING);
 		assertNull(list.searchItem("Mumba"));
+		// A stored key that is a prefix of the path is passed over, not the end of the search.
+		list.createPath("rice", 4);
+		list.createPath("ricebag", 5);
+		assertEquals(Integer.valueOf(5), list.searchItem("ricebg").getValue());
 		list.setTotalThreshold(0);
 		assertNull(list.searchItem("Chennei"));
 	}
@@ -114,6 +125,23 @@ public class HelpersTest {
 		assertEquals("a,b", CollectionUtil.join(Arrays.asList("a", null, "b"), ","));
 		assertEquals("[x, y]", Arrays.toString(CollectionUtil.getArray(CollectionUtil.getList("x", "y"), String.class)));
 		assertEquals(Integer.valueOf(5), CollectionUtil.<Integer> iterate(new JSONArray("[5]")).next());
+		SparseArray<String> sparse = new SparseArray<String>();
+		sparse.put(0, "a");
+		sparse.put(5, "b");
+		sparse.put(9, "c");
+		Iterator<String> values = CollectionUtil.iterate(sparse);
+		values.next();
+		assertEquals("b", values.next());
+		values.remove();
+		assertEquals("c", values.next());
+		assertEquals("{0=a, 9=c}", sparse.toString());
+		Node root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<r><a/><b/><c/></r>"))).getDocumentElement();
+		Iterator<Node> nodes = CollectionUtil.iterate(root);
+		assertEquals("a", nodes.next().getNodeName());
+		nodes.remove();
+		assertEquals("b", nodes.next().getNodeName());
+		assertEquals("b", root.getFirstChild().getNodeName());
+		assertEquals(2, root.getChildNodes().getLength());
 		assertEquals("[well, known, well-known, world]", KeywordUtil.getKeywords("The well-known (world)! a world.").toString());
 
 		assertEquals("Rs.1,234.50", Constants.getAmountFormatted(1234.5, false).toString());

@@ -3,6 +3,7 @@ package crystal.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -44,6 +45,9 @@ public class JsonPlumbingTest {
 		public Date plain = new GregorianCalendar(2024, 2, 6).getTime();
 		public List<Object> items = Arrays.<Object> asList("a", 2);
 		private String hidden = "x";
+		public Integer boxes = 4;
+		public Double insured = 250.0;
+		public Boolean signed = true;
 	}
 
 	public static class Item {
@@ -71,6 +75,9 @@ public class JsonPlumbingTest {
 		assertEquals("06/03/2024", json.getString("plain"));
 		assertEquals("[\"a\",2]", json.getJSONArray("items").toString());
 		assertFalse(json.has("hidden"));
+		assertEquals(4, json.getInt("boxes"));
+		assertEquals(250.0, json.getDouble("insured"), 0);
+		assertTrue(json.getBoolean("signed"));
 		assertEquals("S-1", json.getString("SessionID"));
 
 		assertEquals("{\"a\":1,\"SessionID\":\"S-1\"}", WebService.serializeWebServiceObject(context, new SessionIDJsonString("{\"a\":1}")));
@@ -105,6 +112,12 @@ public class JsonPlumbingTest {
 		assertEquals(uuid, item.key.toString());
 		assertEquals(Arrays.asList(1, 2, 3.5, "x", null, false), item.tags);
 		assertEquals("Cake", ((Item) item.child).name);
+		// A date in another format or a malformed UUID is left unset and the parse goes on.
+		item = (Item) new JsonParser().getObject("{\"__type\":\"Item\",\"Day\":\"05/03/2024\",\"Key\":\"not-a-uuid\",\"Name\":\"Tea\",\"Plain\":\"2024-03-06\"}");
+		assertEquals("Tea", item.name);
+		assertNull(item.day);
+		assertNull(item.key);
+		assertNull(item.plain);
 
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) new JsonParser().getObject("{\"__type\":\"Dictionary`2\",\"a\":\"1\",\"b\":2,\"c\":null}");

@@ -150,21 +150,21 @@ public class DatabaseField<X> {
 				contentValue.put(name, ((Date) value).getTime());
 			else if (classType.equals(int.class)
 					|| classType.equals(Integer.class))
-				contentValue.put(name, field.getInt(object));
+				contentValue.put(name, (Integer) value);
 			else if (classType.equals(long.class) || classType.equals(Long.class))
-				contentValue.put(name, field.getLong(object));
+				contentValue.put(name, (Long) value);
 			else if (classType.equals(short.class)
 					|| classType.equals(Short.class))
-				contentValue.put(name, field.getShort(object));
+				contentValue.put(name, (Short) value);
 			else if (classType.equals(double.class)
 					|| classType.equals(Double.class))
-				contentValue.put(name, field.getDouble(object));
+				contentValue.put(name, (Double) value);
 			else if (classType.equals(float.class)
 					|| classType.equals(Float.class))
-				contentValue.put(name, field.getFloat(object));
+				contentValue.put(name, (Float) value);
 			else if (classType.equals(boolean.class)
 					|| classType.equals(Boolean.class))
-				contentValue.put(name, field.getBoolean(object));
+				contentValue.put(name, (Boolean) value);
 			else {
 				// write everything else to sqlite as text
 				if (value == null)

@@ -62,6 +62,17 @@ public class SqliteMappingTest {
 		public String text;
 	}
 
+	@Database(name = "parcels.db")
+	public static class Parcel {
+		@IsID public int id = 1;
+		public Integer copies = 10;
+		public Long weight = 5L;
+		public Short shelf = 2;
+		public Double price = 2.5;
+		public Float width = 1.5f;
+		public Boolean fragile = true;
+	}
+
 	@Table(name = "Log", dataSet = Shop.class)
 	public static class LogV1 {
 		@IsID public int id;
@@ -174,6 +185,25 @@ public class SqliteMappingTest {
 		assertFalse(notes.exist(null, note));
 		assertNull(notes.getItem(null, 2));
 		assertTrue(context.getDatabasePath("notes.db").exists());
+	}
+
+	@Test
+	public void boxedFieldsAreStoredAndUpdated() {
+		IDatabaseHelper<Parcel> parcels = DatabaseHelperFactory.createInstance(context, Parcel.class);
+		Parcel parcel = new Parcel();
+		parcel.copies = 12;
+		parcel.weight = 6L;
+		parcel.shelf = 3;
+		parcel.price = 3.5;
+		parcel.width = 0.5f;
+		parcel.fragile = false;
+		parcels.insertOrUpdate(null, parcel);
+		// Read into a new Parcel, whose own values differ from the stored ones.
+		Parcel stored = parcels.getList(null, null, null, null).get(0);
+		assertEquals("12 6 3 3.5 0.5 false", stored.copies + " " + stored.weight + " " + stored.shelf + " " + stored.price + " " + stored.width + " " + stored.fragile);
+		parcel.copies = 11;
+		parcels.insertOrUpdate(null, parcel);
+		assertEquals(Integer.valueOf(11), parcels.getList(null, null, null, null).get(0).copies);
 	}
 
 	@Test

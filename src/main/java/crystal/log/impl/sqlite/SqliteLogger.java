@@ -150,12 +150,12 @@ public class SqliteLogger implements ILogger {
 
 	/**
 	 * Select all logs from the given date time
-	 * with verbose level
+	 * at every level
 	 * @param LogDate Log date
 	 */
 	@Override
 	public LogEntry[] getLogs(Date LogDate) {
-		return getLogs(LogDate, LogLevel.VERBOSE);
+		return getLogsFromLevel(LogDate, LogLevel.VERBOSE);
 	}
 
 	/**
