@@ -2,7 +2,9 @@ package crystal.views;
 
 import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -44,6 +46,7 @@ public class AudioTextView extends LinearLayout {
 	public static ByteArrayOutputStream recordBytes;
 	public static Date endRecorderTime;
 	public static RecorderThread recorderThread;
+	private AudioTrack audioTrack;
 	
 	private Handler handler=new Handler();
 	//End recoding setup
@@ -220,7 +223,7 @@ public class AudioTextView extends LinearLayout {
 		
 		byte[] recordedBytes=recordBytes.toByteArray();
 		
-		String RecordedBytesBas64=Base64.encodeToString(recordedBytes, Base64.DEFAULT);
+		String RecordedBytesBas64=Base64.encodeToString(recordedBytes, Base64.NO_WRAP);
 		
 		
 		// The recording lives only as Base64 text in editContent, which is what getContent
@@ -234,6 +237,16 @@ public class AudioTextView extends LinearLayout {
 		if(isRecording)
 			return;
 		
+		// The content is the Base64 of record()'s PCM, played once from a static buffer.
+		byte[] audio=Base64.decode(getContent(), Base64.DEFAULT);
+		if(audio.length==0)
+			return;
+		if(audioTrack!=null)
+			audioTrack.release();
+		audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, AudioFormat.CHANNEL_OUT_STEREO,
+				RECORDER_AUDIO_ENCODING, audio.length, AudioTrack.MODE_STATIC);
+		audioTrack.write(audio, 0, audio.length);
+		audioTrack.play();
 	}
 	
 	public class RecorderThread extends Thread{

@@ -49,7 +49,8 @@ public class BorderTableView extends ViewGroup {
 		paint=new Paint();
 		paint.setColor( mColor );
 		paint.setStrokeWidth(mWidth);  
-		
+		// A ViewGroup skips onDraw unless told otherwise, and onDraw draws the lines.
+		setWillNotDraw(false);
 	}
 
 	@Override
@@ -143,10 +144,10 @@ public class BorderTableView extends ViewGroup {
 					int startX=(col*mMaxChildWidth)+((col+1)*border);
 					int startY=(row*mMaxChildHeight)+((row+1)*border);
 					
-					// The last column and row stretch to the far edge minus one border, which
-					// absorbs the remainder lost to truncation.
-					int endX=(col<totalColumns-1)?startX+mMaxChildWidth:r-border;
-					int endY=(row<totalRows-1)?startY+mMaxChildHeight:b-border;
+					// The last column and row stretch to the view's own far edge minus one border,
+					// which absorbs the remainder lost to truncation.
+					int endX=(col<totalColumns-1)?startX+mMaxChildWidth:r-l-border;
+					int endY=(row<totalRows-1)?startY+mMaxChildHeight:b-t-border;
 					
 					child.layout(startX,startY,endX,endY);
 				}

@@ -50,7 +50,7 @@ public class NoRecordListView extends ListView
 
 	public NoRecordListView(Context context)
 	{
-		super(context, null);
+		this(context, null);
 	}
 
 	public NoRecordListView(Context context, AttributeSet attrs)

@@ -17,7 +17,6 @@ import android.graphics.drawable.RotateDrawable;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.text.style.ClickableSpan;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,10 +261,15 @@ public class InputViewsTest {
 			return rate * channels * 2 / 10;
 		}
 
+		private static int reads;
+
+		/** One stereo frame of 7s, then silence: 4 bytes, whose Base64 ends in "=". */
 		@Implementation
 		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
-			Arrays.fill(data, offset, offset + size, (byte) 7);
-			return size;
+			if (reads++ > 0)
+				return 0;
+			Arrays.fill(data, offset, offset + 4, (byte) 7);
+			return 4;
 		}
 	}
 
@@ -286,9 +292,14 @@ public class InputViewsTest {
 		assertEquals(View.VISIBLE, audio.layoutAudioMode.getVisibility());
 		TestSupport.waitFor("sound", () -> AudioTextView.recordBytes.size() > 0);
 		audio.stopRecord();
-		byte[] sound = Base64.decode(audio.getContent(), Base64.DEFAULT);
-		assertTrue(sound.length > 0);
-		for (byte b : sound)
-			assertEquals(7, b);
+		assertEquals("BwcHBw==", audio.getContent());
+		audio.setContent(audio.getContent());
+		assertEquals(View.VISIBLE, audio.layoutAudioMode.getVisibility());
+
+		// Play writes the decoded recording to the platform's audio output.
+		final ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+		audio.findViewById(R.id.buttonPlay).performClick();
+		assertEquals("[7, 7, 7, 7]", Arrays.toString(played.toByteArray()));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -78,6 +79,11 @@ public class SimpleViewsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals(5, list.getChildCount());
+		// Built in code it has its empty view too, with the default message.
+		NoRecordListView plain = new NoRecordListView(activity);
+		root.addView(plain);
+		plain.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>()));
+		assertEquals("No Record Found", ((TextView) plain.getEmptyView().findViewById(R.id.textMessage)).getText().toString());
 		int even = activity.getResources().getColor(R.color.list_even_row), odd = activity.getResources().getColor(R.color.list_odd_row);
 		for (int i = 0; i < 5; i++)
 			assertEquals("row " + i, i % 2 == 0 ? even : odd, ((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
@@ -112,7 +118,8 @@ public class SimpleViewsTest {
 		for (int i = 0; i < 4; i++)
 			table.addView(new View(activity));
 		table.measure(View.MeasureSpec.makeMeasureSpec(203, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(102, View.MeasureSpec.EXACTLY));
-		table.layout(0, 0, 203, 102);
+		// Laid out away from its parent's corner, the cells keep to the table's own edges.
+		table.layout(60, 235, 263, 337);
 		assertEquals("2,2,102,52 104,2,201,52 2,54,102,100 104,54,201,100 ", cells(table));
 
 		// Without attributes: 5 cells make 3 columns and 2 rows, with 1px borders.
@@ -122,6 +129,20 @@ public class SimpleViewsTest {
 		table.measure(View.MeasureSpec.makeMeasureSpec(301, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(201, View.MeasureSpec.EXACTLY));
 		table.layout(0, 0, 301, 201);
 		assertTrue(cells(table).endsWith(" 1,102,101,200 102,102,202,200 "));
+
+		// Without a background its 3 + 4 lines are still drawn, when its parent draws it.
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(table);
+		root.measure(View.MeasureSpec.makeMeasureSpec(301, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(201, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 301, 201);
+		final List<String> lines = new ArrayList<String>();
+		root.draw(new Canvas(Bitmap.createBitmap(301, 201, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+				lines.add((int) startX + "," + (int) startY);
+			}
+		});
+		assertEquals("[0,0, 0,101, 0,200, 0,0, 101,0, 202,0, 300,0]", lines.toString());
 	}
 
 	private static String cells(ViewGroup table) {
