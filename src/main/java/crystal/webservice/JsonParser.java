@@ -153,7 +153,8 @@ public class JsonParser {
 
 	/**
 	 * Returns true when the field was set. Types not matched below fall through to skipValue and
-	 * return false.
+	 * return false. A value read but not usable, such as a date in another format or a malformed
+	 * UUID, is left unset.
 	 */
 	protected boolean setPrimitiveValue(Field field, Object object) throws IOException {
 
@@ -171,27 +172,19 @@ public class JsonParser {
 					dateFormat = field.getAnnotation(DateFormat.class);
 					this.DateAnnotations.put(key, dateFormat);
 				}
-				String value = null;
 				try {
-					value = jsonParser.nextString();
+					String value = jsonParser.nextString();
 					if (dateFormat == null)
 						return setField(field, object, getFormatter("dd/MM/yyyy").parse(value));
 					else
 						return setField(field, object, getFormatter(dateFormat.format()).parse(value));
 				} catch (Exception ex) {
 					Log.e("JsonParser", "Date format wrong", ex);
-					// A value already read is left unset; only an unread one is skipped below.
-					if (value != null)
-						return false;
 				}
 			} else if (field.getType().getName().equals(UUID.class.getName())) {
 				if (jsonParser.peek() != JsonToken.NULL) {
 					String value = jsonParser.nextString();
-					try {
-						return setField(field, object, UUID.fromString(value));
-					} catch (IllegalArgumentException ex) {
-						return false;
-					}
+					return setField(field, object, UUID.fromString(value));
 				} else {
 					jsonParser.nextNull();
 					return setField(field, object, null);
@@ -223,7 +216,10 @@ public class JsonParser {
 			}
 		} catch (Exception ex) {
 		}
-		jsonParser.skipValue();
+		// Only a value not yet read is skipped, so the next property's name stays in place.
+		JsonToken next = jsonParser.peek();
+		if (next != JsonToken.NAME && next != JsonToken.END_OBJECT)
+			jsonParser.skipValue();
 		return false;
 	}
 
