@@ -88,7 +88,7 @@ public class AddPasswordActivity extends ActionBarActivity{
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AddPasswordActivity.this);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(getIntent().getStringExtra("Password"), editNewPassword.getText().toString());
+			editor.putString(getIntent().getStringExtra("Password"), PasswordActivity.hashPassword(editNewPassword.getText().toString()));
 			editor.putString(getIntent().getStringExtra("Hint"), editHint.getText().toString());
 			editor.commit();
 			setResult(RESULT_OK);

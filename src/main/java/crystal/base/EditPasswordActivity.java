@@ -92,7 +92,7 @@ public class EditPasswordActivity extends ActionBarActivity {
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EditPasswordActivity.this);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString(getIntent().getStringExtra("Password"), editNewPassword.getText().toString());
+				editor.putString(getIntent().getStringExtra("Password"), PasswordActivity.hashPassword(editNewPassword.getText().toString()));
 				editor.putString(getIntent().getStringExtra("Hint"), editHint.getText().toString());
 				editor.commit();
 				setResult(RESULT_OK);
@@ -115,7 +115,7 @@ public class EditPasswordActivity extends ActionBarActivity {
 			{
 				Toast.makeText(EditPasswordActivity.this, "Please enter existing Password", Toast.LENGTH_LONG).show();
 			}
-			else if(!getPassword().equals(editPassword.getText().toString()))
+			else if(!PasswordActivity.isPassword(getPassword(), editPassword.getText().toString()))
 			{
 				Toast.makeText(EditPasswordActivity.this, "Invalid Existing Password", Toast.LENGTH_LONG).show();
  			}

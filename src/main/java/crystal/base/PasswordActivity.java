@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -18,6 +19,12 @@ import android.widget.Toast;
 
 import crystal.android.actionbar.ActionBarActivity;
 import crystal.android.library.R;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class PasswordActivity extends ActionBarActivity{
 	public static final String PASSWORD = "Password";
@@ -120,7 +127,7 @@ public class PasswordActivity extends ActionBarActivity{
 		{
 			Toast.makeText(PasswordActivity.this, "Please enter the Password", Toast.LENGTH_LONG).show();
 		}
-		else if(!getPassword().equals(editPassword.getText().toString()))
+		else if(!isPassword(getPassword(), editPassword.getText().toString()))
 		{
 			Toast.makeText(PasswordActivity.this, "Invalid Password", Toast.LENGTH_LONG).show();
 			if(getHint().length() > 0)
@@ -170,6 +177,30 @@ public class PasswordActivity extends ActionBarActivity{
 	public void onBackPressed() {
  		cancel();
  	}
+	/**
+	 * The password is stored as a random salt and its PBKDF2 hash, both Base64, joined by ':'
+	 */
+	public static String hashPassword(String password)
+	{
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hashPassword(password, Base64.encodeToString(salt, Base64.NO_WRAP));
+	}
+	private static String hashPassword(String password, String salt)
+	{
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+			return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	public static boolean isPassword(String stored, String password)
+	{
+		int split = stored.indexOf(':');
+		return split > 0 && stored.equals(hashPassword(password, stored.substring(0, split)));
+	}
 	public static Intent getAddPasswordIntent(Context context, String passwordKey, String hintKey)
 	{
 		Intent newPassword = new Intent(context,AddPasswordActivity.class);			

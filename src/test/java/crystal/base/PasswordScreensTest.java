@@ -1,6 +1,7 @@
 package crystal.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,14 @@ public class PasswordScreensTest {
 	}
 
 	private static void storePassword(String password, String hint) {
-		prefs().edit().putString("PinKey", password).putString("PinHint", hint).commit();
+		prefs().edit().putString("PinKey", PasswordActivity.hashPassword(password)).putString("PinHint", hint).commit();
+	}
+
+	private static void assertStoredHashed(String password) {
+		String stored = prefs().getString("PinKey", null);
+		assertFalse(stored.contains(password));
+		assertTrue(PasswordActivity.isPassword(stored, password));
+		assertFalse(PasswordActivity.isPassword(stored, password + "0"));
 	}
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -56,7 +64,7 @@ public class PasswordScreensTest {
 		add.editHint.setText("year");
 		add.buttonAdd.performClick();
 		assertResult(add, Activity.RESULT_OK);
-		assertEquals("1234", prefs().getString("PinKey", null));
+		assertStoredHashed("1234");
 		assertEquals("year", prefs().getString("PinHint", null));
 
 		AddPasswordActivity cancelled = start(AddPasswordActivity.class, intent);
@@ -120,12 +128,12 @@ public class PasswordScreensTest {
 		edit.editConfirmPassword.setText("5687");
 		edit.buttonAdd.performClick();
 		assertEquals("Password not matched", ShadowToast.getTextOfLatestToast());
-		assertEquals("1234", prefs().getString("PinKey", null));
+		assertStoredHashed("1234");
 
 		edit.editConfirmPassword.setText("5678");
 		edit.buttonAdd.performClick();
 		assertResult(edit, Activity.RESULT_OK);
-		assertEquals("5678", prefs().getString("PinKey", null));
+		assertStoredHashed("5678");
 		assertEquals("street", prefs().getString("PinHint", null));
 	}
 }
