@@ -39,6 +39,7 @@ import crystal.util.sqlite.DataSetHelper;
 import crystal.util.sqlite.TableHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +107,7 @@ public class EnrollActivity extends ActionBarActivity implements TextWatcher, Ad
 				return;
 			}
 		}
+		Ndef ndef = null;
 		try{
 			String tagIdentity = Util.createCode(tagId, code);
 			Log.v("Tag", "Tag Id: " + tagIdentity);
@@ -113,7 +115,7 @@ public class EnrollActivity extends ActionBarActivity implements TextWatcher, Ad
 			// payload.
 			NdefRecord record = new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI,Util.getBytes("attendance:"+tagIdentity), new byte[0], new byte[0]);
 			NdefMessage message = new NdefMessage(new NdefRecord[] {record});
-			Ndef ndef = Ndef.get(tag);
+			ndef = Ndef.get(tag);
 			ndef.connect();
 			// Replaces whatever NDEF message the tag already held.
 			ndef.writeNdefMessage(message);
@@ -125,6 +127,8 @@ public class EnrollActivity extends ActionBarActivity implements TextWatcher, Ad
 		
 		catch(Exception e){
 			Log.e("Error", "Error", e);
+			if(ndef != null)
+				try { ndef.close(); } catch(IOException closing) { }
 		}
 	}
 
@@ -222,6 +226,8 @@ public class EnrollActivity extends ActionBarActivity implements TextWatcher, Ad
 		private DataSetHelper<NFCDatabase> database;
 		private TableHelper<NFCUser> helper;
 		private List<NFCUser> tempList = new ArrayList<NFCUser>();
+		private String tempSearch;
+		private int tempStart;
 		private Adapter adapter;
 
 		public SearchAdapter(Context context) {
@@ -237,16 +243,19 @@ public class EnrollActivity extends ActionBarActivity implements TextWatcher, Ad
 
 		@Override
 		protected boolean cacheInBackground() throws Exception {
+			String query = search;
 			String where = null;
 			String[] whereArgs = null;
-			if(search.length() > 0) {
+			if(query.length() > 0) {
 				where = "employeeCode LIKE ? OR employeeName LIKE ? OR employeeName LIKE ?";
-				whereArgs = new String[] {search+"%", search+"%", "% "+search+"%"};
+				whereArgs = new String[] {query+"%", query+"%", "% "+query+"%"};
 			}
 			// The offset is the number of rows already loaded. After 20 rows the limit clause is
 			// "20, 10".
 			int startFrom = filtered.size();
 			tempList = helper.getList(where, whereArgs, "employeeCode", startFrom + ", 10");
+			tempSearch = query;
+			tempStart = startFrom;
 			// A full page means more rows may follow. A short page stops loading. If exactly 10
 			// rows remain, one more empty query runs.
 			return (tempList.size() == 10);
@@ -254,8 +263,12 @@ public class EnrollActivity extends ActionBarActivity implements TextWatcher, Ad
 
 		@Override
 		protected void appendCachedData() {
-			// filtered is only changed here and in afterTextChanged.
-			filtered.addAll(tempList);
+			// filtered is only changed here and in afterTextChanged. A page loaded for an earlier
+			// search or offset is dropped, and loading starts again for the current one.
+			if(tempSearch.equals(search) && tempStart == filtered.size())
+				filtered.addAll(tempList);
+			else
+				restartAppending();
 		}
 
 	}
@@ -284,6 +297,20 @@ public class EnrollActivity extends ActionBarActivity implements TextWatcher, Ad
 		Intent nfcIntent = new Intent(this, EnrollActivity.class);
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, nfcIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		nfCAdapter.enableForegroundDispatch(this, pIntent, null, null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(nfCAdapter != null)
+			bindNFC();
+	}
+
+	@Override
+	protected void onPause() {
+		if(nfCAdapter != null)
+			nfCAdapter.disableForegroundDispatch(this);
+		super.onPause();
 	}
 
 	/**

@@ -130,6 +130,21 @@ public class EnrollTest {
 	}
 
 	@Test
+	public void aPageLoadedBeforeTheSearchChangedIsNotAppended() throws Exception {
+		EnrollActivity activity = open(CARD_ID).get();
+		final ListView list = (ListView) activity.findViewById(R.id.list);
+		TestSupport.waitFor("first page", () -> list.getAdapter().getCount() == 11);
+		EnrollActivity.SearchAdapter adapter = (EnrollActivity.SearchAdapter) list.getAdapter();
+		assertTrue(adapter.cacheInBackground()); // the second page of the whole list, still unappended
+		((EditText) activity.findViewById(R.id.editSearch)).setText("nair");
+		TestSupport.waitFor("name search", () -> list.getAdapter().getCount() == 2);
+		adapter.appendCachedData();
+		adapter.notifyDataSetChanged();
+		TestSupport.waitFor("search reloaded", () -> list.getAdapter().getCount() == 2);
+		assertEquals(List.of("E001", "E017"), shown(list));
+	}
+
+	@Test
 	public void pickingAnEmployeeThenTappingTheCardWritesItsRecordAndRefusesUnfitTags() throws Exception {
 		ActivityController<EnrollActivity> controller = open(CARD_ID);
 		EnrollActivity activity = controller.get();
