@@ -75,7 +75,9 @@ public class NFCService {
 							}
 						}
 					} catch (Exception e) {
-						// the fetched list is still returned when storing fails
+						Log.e("GetAllLiveEmployees", "Error", e);
+						listener.onRequestFailed("Unable to Process Request");
+						return;
 					} finally {
 						if (db != null)
 							db.close();
