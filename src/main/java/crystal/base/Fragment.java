@@ -34,6 +34,7 @@ public class Fragment extends android.support.v4.app.Fragment{
 			FragmentEntry fragmentEntry = Fragments.get(requestCode);
 			if(fragmentEntry != null && !fragmentEntry.getFragment().isRemoving())
 			{
+				Fragments.remove(requestCode);
 				 fragmentEntry.getFragment().onActivityResult(fragmentEntry.getRequestCode(), resultCode, data);
  				return;
 			}

@@ -242,7 +242,9 @@ public abstract class SecureActivity extends ActionBarActivity{
 	public boolean startActivityIfNeeded(Intent intent, int requestCode) {
 		setIsChildActivityStarted();
 		intent.putExtra(EXPIRY_DATE, ExpiryDate.getTime());
-		return super.startActivityIfNeeded(intent, requestCode);
+		// No activity started means no pause and resume to clear the flag
+		IsChildActivityStarted = super.startActivityIfNeeded(intent, requestCode);
+		return IsChildActivityStarted;
 	}
 
 	public boolean checkIsSecure() {

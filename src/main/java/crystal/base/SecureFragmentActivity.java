@@ -309,7 +309,9 @@ public class SecureFragmentActivity extends FragmentActivity {
 	public boolean startActivityIfNeeded(Intent intent, int requestCode) {
 		setIsChildActivityStarted();
 		intent.putExtra("crystal.ezeetrak.commons.ExpiryDate", ExpiryDate.getTime());		
-		return super.startActivityIfNeeded(intent, requestCode);
+		// No activity started means no pause and resume to clear the flag
+		IsChildActivityStarted = super.startActivityIfNeeded(intent, requestCode);
+		return IsChildActivityStarted;
 	}	
 	
 }

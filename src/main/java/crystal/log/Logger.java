@@ -18,8 +18,6 @@ public class Logger {
 	 */
 	private static volatile ArrayList<ILogger> Listeners=new ArrayList<ILogger>();
 	
-	private static UncaughtExceptionHandler defaultHandler=null;
-	
 	private static LogEnabledApplication application;
 
 	/**
@@ -105,7 +103,7 @@ public class Logger {
 	 * @param listener a custom implementation of ILogger
 	 * @throws ListenerAlreadyAddedException implementation (of same LogID) can only be added once
 	 */
-	public static void addListener(ILogger listener) throws ListenerAlreadyAddedException{		
+	public synchronized static void addListener(ILogger listener) throws ListenerAlreadyAddedException{		
 		for(ILogger checkExistListener:Listeners){
 			if(checkExistListener.getLogID()==listener.getLogID())
 				throw new ListenerAlreadyAddedException("Listener was already with "+listener.getLogID() + " LogID");
@@ -317,12 +315,13 @@ public class Logger {
 	 */
 	public synchronized static void setUncatchExceptions(LogEnabledApplication application){
 		Logger.application=application;
-		defaultHandler=Thread.getDefaultUncaughtExceptionHandler();
+		final UncaughtExceptionHandler defaultHandler=Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
 
 			public void uncaughtException(Thread thread, Throwable ex) {
 				write("Uncatch Exception", ex.getMessage()+" was Unhandled",LogLevel.ERROR, ex);
-				defaultHandler.uncaughtException(thread, ex);
+				if(defaultHandler!=null)
+					defaultHandler.uncaughtException(thread, ex);
 			}
 		});
 	}
