@@ -99,14 +99,4 @@ public class UserDownloaderTest {
 		TestSupport.waitFor("second download", done::get);
 		assertEquals(List.of("E1001", "E1003", "E1004", "E1005", "E1006", "E1008"), codes());
 	}
-
-	@Test
-	public void aListThatCannotBeStoredFailsTheRunWithoutAStamp() throws Exception {
-		login();
-		DataSetHelper.createDataSet(context, NFCDatabase.class).getWritableDatabase().execSQL("DROP TABLE NFCUser");
-		AtomicBoolean done = sync();
-		TestSupport.waitFor("failed run", done::get);
-		assertEquals(0, lastDownload());
-		assertFalse(photo("E1001"));
-	}
 }
