@@ -128,6 +128,9 @@ public class StringSearchList<T> {
 
     public Result searchItem(Branch branch, String search, int index, int threshold) {
         Result result;
+        // A stored key that ends before the search does is kept here and returned only when no
+        // descent below finds a match, so it does not shadow a longer key.
+        Result prefix = null;
         // A leaf is considered only when the search characters still unmatched do not outnumber
         // the remaining threshold.
         if (threshold >= search.length() - index) {
@@ -136,8 +139,12 @@ public class StringSearchList<T> {
             // consumed; until then it is passed over and the search goes on.
             if (leaf != null && ((this.Criteria & 4) != 0 || index == search.length())) {
                 int total = getTotalThreshold(search.length());
-                int probability = calcProbability(threshold, total, search.length());
-                return new Result(probability, leaf.getValue());
+                // Each search character still unmatched costs one unit of threshold.
+                int probability = calcProbability(threshold - (search.length() - index), total, search.length());
+                prefix = new Result(probability, leaf.getValue());
+                if (index == search.length()) {
+                    return prefix;
+                }
             }
         }
         if (index >= search.length()) {
@@ -161,10 +168,11 @@ public class StringSearchList<T> {
         // Keys are stored lowercased by createPath, so lookups must lowercase too.
         c = Character.toLowerCase(c);
         Branch child = branch.getBranch(c);
-        // When an exact child exists, its result is returned as is. The fuzzy alternatives at this
-        // level are then not tried.
+        // When an exact child exists, its result, or else the prefix, is returned. The fuzzy
+        // alternatives at this level are then not tried.
         if (child != null) {
-            return searchItem(child, search, index + 1, threshold);
+            result = searchItem(child, search, index + 1, threshold);
+            return result != null ? result : prefix;
         }
         if (threshold == 0) {
             return null;
@@ -193,7 +201,7 @@ public class StringSearchList<T> {
                 }
             }
         }
-        return null;
+        return prefix;
     }
 
     public void searchAll(String search, Collection<Result> list) {
@@ -210,7 +218,7 @@ public class StringSearchList<T> {
             Leaf leaf = branch.getLeaf();
             if (leaf != null && ((this.Criteria & 4) != 0 || index == search.length())) {
                 int total = getTotalThreshold(search.length());
-                int probability = calcProbability(threshold, total, search.length());
+                int probability = calcProbability(threshold - (search.length() - index), total, search.length());
                 list.add(new Result(probability, leaf.getValue()));
             }
         }
@@ -282,7 +290,10 @@ public class StringSearchList<T> {
 
     private int calcProbability(int threshold, int totalThreshold, int length) {
         // A percentage. With length 9 and total 3, threshold 3 gives 100, and threshold 2 gives 88.
-        // If the empty key is stored, searching "" reaches this with length 0 and divides by zero.
+        // An empty search has no characters to share, so only an exact match of it scores 100.
+        if (length == 0) {
+            return threshold == totalThreshold ? 100 : 0;
+        }
         return (length - (totalThreshold - threshold)) * 100 / length;
     }
 

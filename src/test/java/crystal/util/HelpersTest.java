@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -62,6 +66,17 @@ public class HelpersTest {
 
 	private static Date date(int y, int m, int d, int h, int min) {
 		return new GregorianCalendar(y, m, d, h, min).getTime();
+	}
+
+	public static class FilesProvider extends ContentProvider {
+		final MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return cursor; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
@@ -118,6 +133,25 @@ public class HelpersTest {
 		assertEquals(Integer.valueOf(5), list.searchItem("ricebg").getValue());
 		list.setTotalThreshold(0);
 		assertNull(list.searchItem("Chennei"));
+	}
+
+	@Test
+	public void stringSearchListPrefersLongerKeyOverStoredPrefix() {
+		StringSearchList<Integer> list = new StringSearchList<Integer>();
+		list.createPath("Mumbai", 2);
+		list.createPath("Mumbaikar", 6);
+		assertEquals(Integer.valueOf(6), list.searchItem("mumbaikar").getValue());
+		// "Mumbai" leaves two of eight characters unmatched.
+		StringSearchList<Integer>.Result prefix = list.searchItem("mumbaiqq");
+		assertEquals(Integer.valueOf(2), prefix.getValue());
+		assertEquals(75, prefix.getProbability());
+		List<StringSearchList<Integer>.Result> all = new ArrayList<StringSearchList<Integer>.Result>();
+		list.searchAll("mumbaikar", all);
+		for (StringSearchList<Integer>.Result result : all) {
+			assertTrue(result.getValue() == 6 || result.getProbability() < 100);
+		}
+		list.createPath("", 0);
+		assertEquals(100, list.searchItem("").getProbability());
 	}
 
 	@Test
@@ -258,6 +292,10 @@ public class HelpersTest {
 		assertEquals(new File("src/main/assets/rupee_font.ttf").length(), copy.length());
 		assertTrue(new File(FileTypeHelper.getRootPath(activity), ".nomedia").exists());
 		assertEquals(copy.getPath(), FileTypeHelper.getPath(activity, Uri.fromFile(copy)));
+		FilesProvider files = Robolectric.buildContentProvider(FilesProvider.class).create("crystal.test.files").get();
+		files.cursor.addRow(new Object[] { "/x/a.png" });
+		assertEquals("/x/a.png", FileTypeHelper.getPath(activity, Uri.parse("content://crystal.test.files/1")));
+		assertTrue(files.cursor.isClosed());
 		FileTypeHelper.deleteAll(copy.getParentFile());
 		assertFalse(copy.getParentFile().exists());
 
