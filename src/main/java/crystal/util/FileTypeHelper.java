@@ -79,6 +79,10 @@ public class FileTypeHelper {
 	            }
 	        } catch (Exception e) {
 	        	// Eat it
+	        } finally {
+	            if (cursor != null) {
+	                cursor.close();
+	            }
 	        }
 		} else if ("file".equalsIgnoreCase(uri.getScheme())) {
 		    return uri.getPath();
@@ -178,6 +182,14 @@ public class FileTypeHelper {
 	        out = null;
 	    } catch(IOException e) {
 	        Log.e("tag", "Failed to copy asset file: " + assetPath, e);
+	        try {
+	            if (in != null) in.close();
+	        } catch (IOException ignored) {
+	        }
+	        try {
+	            if (out != null) out.close();
+	        } catch (IOException ignored) {
+	        }
 	    }
 	}
 
