@@ -41,6 +41,10 @@ public class JsonBuilder {
 			return new JsonPrimitive((Integer)obj);
 		} else if (obj instanceof Double) {
 			return new JsonPrimitive((Double)obj);
+		} else if (obj instanceof Number) {
+			return new JsonPrimitive((Number)obj);
+		} else if (obj instanceof Boolean) {
+			return new JsonPrimitive((Boolean)obj);
 		}
 		
 		return getJsonObject(obj);
@@ -67,9 +71,9 @@ public class JsonBuilder {
 				String JsonName = f.getName();
 				
 				
-				// A non-public field without SerializedName is skipped. When present, the
-				// annotation value replaces the field name.
-				if ((annotation != null) || (Modifier.isPublic(f.getModifiers()))) {
+				// A non-public field without SerializedName is skipped, and so is a static one. When
+				// present, the annotation value replaces the field name.
+				if (((annotation != null) || (Modifier.isPublic(f.getModifiers()))) && !Modifier.isStatic(f.getModifiers())) {
 					if (annotation != null) {
 						JsonName = annotation.value();
 					}

@@ -48,6 +48,7 @@ public class JsonPlumbingTest {
 		public Integer boxes = 4;
 		public Double insured = 250.0;
 		public Boolean signed = true;
+		public List<Object> mixed = Arrays.<Object> asList(5L, false, 1.5f);
 	}
 
 	public static class Item {
@@ -78,6 +79,7 @@ public class JsonPlumbingTest {
 		assertEquals(4, json.getInt("boxes"));
 		assertEquals(250.0, json.getDouble("insured"), 0);
 		assertTrue(json.getBoolean("signed"));
+		assertEquals("[5,false,1.5]", json.getJSONArray("mixed").toString());
 		assertEquals("S-1", json.getString("SessionID"));
 
 		assertEquals("{\"a\":1,\"SessionID\":\"S-1\"}", WebService.serializeWebServiceObject(context, new SessionIDJsonString("{\"a\":1}")));
