@@ -208,7 +208,7 @@ public abstract class AbstractWebService {
                         // When AutoLogin returns true, the listener is not told now because the
                         // login callback reruns the request. Otherwise the original response is
                         // passed on.
-                        if (Message.equalsIgnoreCase("Session Expired")) {
+                        if ("Session Expired".equalsIgnoreCase(Message)) {
                             if (authenticate())
                                 return;
                         }
@@ -323,7 +323,7 @@ public abstract class AbstractWebService {
                     if (Data != null && Data instanceof Response) {
                         Response response = (Response) Data;
                         String Message = response.Message;
-                        if (Message.equalsIgnoreCase("Session Expired")) {
+                        if ("Session Expired".equalsIgnoreCase(Message)) {
                             if (authenticate())
                                 return;
                         }

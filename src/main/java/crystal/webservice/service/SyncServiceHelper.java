@@ -1,5 +1,6 @@
 package crystal.webservice.service;
 
+import crystal.webservice.HttpPost;
 import crystal.webservice.RequestCompletedListener;
 import crystal.webservice.beans.ITwoWaySync;
 
@@ -28,8 +29,10 @@ public class SyncServiceHelper<T> extends TwoWaySyncServiceHelper<T> {
 			public void onRequestCompleted(int requestCode, int httpStatusCode, String statusDescription, Object data, Header[] headers) {
 				String message = getMessage(httpStatusCode, headers);
 				if (httpStatusCode == 200 && data != null) {
-					storeData(new ArrayList<ITwoWaySync>(), data, headers);
-					callback.onSyncCompleted();
+					if (storeData(new ArrayList<ITwoWaySync>(), data, headers))
+						callback.onSyncCompleted();
+					else
+						callback.onSyncFailed(HttpPost.RESPONSE_ERROR, getMessage(HttpPost.RESPONSE_ERROR, headers));
 				} else {
 					callback.onSyncFailed(httpStatusCode, message);
 				}

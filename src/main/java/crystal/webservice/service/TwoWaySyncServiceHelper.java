@@ -5,6 +5,7 @@ import android.util.Log;
 
 import crystal.util.HeaderUtil;
 import crystal.util.sqlite.IDatabaseHelper;
+import crystal.webservice.HttpPost;
 import crystal.webservice.RequestCompletedListener;
 import crystal.webservice.WebServiceArray;
 import crystal.webservice.beans.ITwoWaySync;
@@ -42,11 +43,13 @@ public class TwoWaySyncServiceHelper<T> extends ServiceHelper implements ISyncSe
 			@Override
 			public void onRequestCompleted(int requestCode, int httpStatusCode, String statusDescription, Object data, Header[] headers) {
 				String message = getMessage(httpStatusCode, headers);
-				// Only a 200 with a body counts as success. The data is stored before the listener
-				// is told.
+				// Only a 200 with a body that is stored counts as success. The data is stored before
+				// the listener is told.
 				if (httpStatusCode == 200 && data != null) {
-					storeData(syncRequest.FromClient, data, headers);
-					callback.onSyncCompleted();
+					if (storeData(syncRequest.FromClient, data, headers))
+						callback.onSyncCompleted();
+					else
+						callback.onSyncFailed(HttpPost.RESPONSE_ERROR, getMessage(HttpPost.RESPONSE_ERROR, headers));
 				} else {
 					callback.onSyncFailed(httpStatusCode, message);
 				}
@@ -89,27 +92,31 @@ public class TwoWaySyncServiceHelper<T> extends ServiceHelper implements ISyncSe
 		}
 	}
 
-	protected void storeData(List<ITwoWaySync> fromClient, Object data, Header[] headers) {
+	/**
+	 * Returns false when the rows could not be stored, for example on a database error or a reply
+	 * of another shape.
+	 */
+	protected boolean storeData(List<ITwoWaySync> fromClient, Object data, Header[] headers) {
 		IDatabaseHelper<T> helper = null;
 		SQLiteDatabase db = null;
 		WebServiceArray array;
 
 		Date syncDate;
-		// The response is either a SyncResponse that carries its own date, or a bare array with
-		// the date in the headers.
-		if (data instanceof SyncResponse) {
-			SyncResponse syncResponse = (SyncResponse) data;
-			ResponseDataArray responseArray = (ResponseDataArray) syncResponse.Data;
-			array = responseArray.Array;
-			syncDate = syncResponse.SyncDate;
-		} else {
-			array = (WebServiceArray) data;
-			syncDate = HeaderUtil.getSyncDate(headers);
-		}
-		// With no sync date, the epoch is stored.
-		if (syncDate == null)
-			syncDate = new Date(0);
 		try {
+			// The response is either a SyncResponse that carries its own date, or a bare array with
+			// the date in the headers.
+			if (data instanceof SyncResponse) {
+				SyncResponse syncResponse = (SyncResponse) data;
+				ResponseDataArray responseArray = (ResponseDataArray) syncResponse.Data;
+				array = responseArray.Array;
+				syncDate = syncResponse.SyncDate;
+			} else {
+				array = (WebServiceArray) data;
+				syncDate = HeaderUtil.getSyncDate(headers);
+			}
+			// With no sync date, the epoch is stored.
+			if (syncDate == null)
+				syncDate = new Date(0);
 			helper = (IDatabaseHelper<T>) syncHelper.getDatabaseHelper();
 			// The shared lock keeps writers to the database one at a time.
 			synchronized (IDatabaseHelper.lock) {
@@ -149,7 +156,10 @@ public class TwoWaySyncServiceHelper<T> extends ServiceHelper implements ISyncSe
 				syncHelper.setSyncDate(syncDate);
 				syncHelper.onSync(helper, db, data, headers);
 			}
+			return true;
 		} catch (Exception e) {
+			Log.e("TwoWaySync", "Failed to store the server rows", e);
+			return false;
 		} finally {
 			// endTransaction runs on every path once a database has been opened.
 			if (db != null) {

@@ -12,8 +12,10 @@ import com.google.gson.annotations.SerializedName;
 import crystal.util.Constants;
 import crystal.util.sqlite.DatabaseHelperFactory;
 import crystal.util.sqlite.IDatabaseHelper;
+import crystal.webservice.EmptyJson;
 import crystal.webservice.WebServiceObject;
 import crystal.webservice.beans.ITwoWaySync;
+import crystal.webservice.beans.Response;
 import crystal.webservice.beans.ResponseDataArray;
 import crystal.webservice.beans.SyncResponse;
 import crystal.webservice.service.annotation.Database;
@@ -217,6 +219,13 @@ public class SyncHelperTest {
 		assertEquals("06/03/2024 01:00:00.000 PM", format(helper.getSyncDate()));
 		assertEquals("Ink2", items.getList(null, null, "ItemId", null).get(1).Name);
 
+		// Rows that cannot be stored, or a reply of another shape, fail the sync.
+		reply = "200\n\n{\"d\":[{\"__type\":\"Note\",\"NoteId\":5}]}";
+		assertEquals("-15 Unable to Process", sync(helper));
+		reply = "200\n\n{\"d\":{\"__type\":\"Item\",\"ItemId\":3,\"Name\":\"Cap\"}}";
+		assertEquals("-15 Unable to Process", sync(helper));
+		assertEquals(2, items.getList(null, null, null, null).size());
+
 		helper.reset();
 		assertEquals(0, items.getList(null, null, null, null).size());
 		assertEquals(0, helper.getSyncDate().getTime());
@@ -244,6 +253,20 @@ public class SyncHelperTest {
 		}
 		assertEquals(3, notes.getList(null, null, null, null).size());
 		assertEquals(0, notes.getList("Dirty = 1", null, null, null).size());
+	}
+
+	@Test
+	public void replyWithoutMessageReachesTheCallerAndTheDownloader() throws Exception {
+		ItemService service = new ItemService(context());
+		crystal.webservice.WebService.connect().addBean("Response", Response.class.getName());
+		reply = "200\n\n{\"d\":{\"__type\":\"Response\"}}";
+		final String[] result = new String[2];
+		service.callMethod("Ping", 1, new EmptyJson(), (code, status, line, data, headers) -> result[0] = status + " " + (data instanceof Response));
+		waitFor("call", () -> result[0] != null);
+		service.downloadFile("Ping", 2, new EmptyJson(), false, (code, status, line, data, headers) -> result[1] = status + " " + data);
+		waitFor("download", () -> result[1] != null);
+		assertEquals("200 true", result[0]);
+		assertEquals("200 null", result[1]);
 	}
 
 	@Test
