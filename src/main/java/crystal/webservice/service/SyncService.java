@@ -120,7 +120,7 @@ public abstract class SyncService extends Service implements ISyncCallBack {
 
 	private void scheduleNextSync() {
 		long syncTime = getSyncEvery();
-		if (scheduleThread == null || !scheduleThread.isAlive() || scheduleThread.syncTime != syncTime) {
+		if (scheduleThread == null || !scheduleThread.isAlive() || scheduleThread.syncTime != syncTime + SYNC_EVERY_MIN) {
 			if (scheduleThread != null && scheduleThread.isAlive()) {
 				// An interrupted thread returns without starting a sync.
 				scheduleThread.interrupt();
@@ -156,6 +156,9 @@ public abstract class SyncService extends Service implements ISyncCallBack {
 			} catch (InterruptedException e) {
 				return;
 			}
+			// Cleared before the sync is posted, so the timer that sync schedules is not dropped.
+			if (scheduleThread == this)
+				scheduleThread = null;
 			// A non-empty queue means a sync is already running, so the timer does not start
 			// another.
 			if (this.service.syncQueue.size() == 0) {
@@ -168,7 +171,6 @@ public abstract class SyncService extends Service implements ISyncCallBack {
 					}
 				});
 			}
-			scheduleThread = null;
 		}
 	}
 
@@ -232,14 +234,14 @@ public abstract class SyncService extends Service implements ISyncCallBack {
 	protected int retry = 0;
 
 	/**
-	 * Nothing syncs without a user name or while a login is required. The retry count restarts for
-	 * each new sync.
+	 * Nothing syncs without a user name or while a login is required; the wake locks are then
+	 * released at once. The retry count restarts for each new sync.
 	 */
 	protected void startSync() {
-		if (getUserName() == null)
+		if (getUserName() == null || getPreferenceBoolean(this, "RequiredLogin")) {
+			clearWakefulTask();
 			return;
-		if (getPreferenceBoolean(this, "RequiredLogin"))
-			return;
+		}
 		retry = 0;
 		Log.v(TAG, "Sync Started");
 		log(TAG, "Sync Started");

@@ -135,6 +135,9 @@ public class SyncServiceTest {
 
 		controller.withIntent(new Intent()).startCommand(0, 3);
 		ScheduledAlarm alarm = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		new NFCLoginService(context()).setRequiredLogin(true);
+		assertFalse("no round, so the wake lock goes at once", fireAlarm(alarm).isHeld());
+		new NFCLoginService(context()).setRequiredLogin(false);
 		setNetwork(false);
 		PowerManager.WakeLock offline = fireAlarm(alarm);
 		waitFor("offline round ends", () -> !offline.isHeld());
