@@ -156,31 +156,35 @@ public class HttpFileGet extends WebServiceRunner
     		} else {
     	
     			// Any reply not declared as JSON is treated as a file download.
-    			if (ret.getContentType().getValue().toLowerCase(Locale.ENGLISH).contains("application/json"))
+    			if (ret.getContentType() != null && ret.getContentType().getValue().toLowerCase(Locale.ENGLISH).contains("application/json"))
     			{
 		    		InputStream inputStream = ret.getContent();
-		    		byte[] ret2 = Util.ReadToEOF(inputStream, ret.getContentLength());
-		    		payloads = Util.getStringFromByteArray(ret2);
-		    		inputStream.close();
+		    		try {
+		    			byte[] ret2 = Util.ReadToEOF(inputStream, ret.getContentLength());
+		    			payloads = Util.getStringFromByteArray(ret2);
+		    		} finally {
+		    			inputStream.close();
+		    		}
 		    		outFile = null; //if this is json we don't need output file.
     			}  else {
         			//its a file 
     				FileOutputStream fout = null;
+    				InputStream inputStream = null;
         			
     				try {
     					fout = new FileOutputStream(outFile);
     					byte[] buffer = new byte[2048];
     					//read until end of stream.
-    					InputStream inputStream = ret.getContent();
+    					inputStream = ret.getContent();
     					for (int in = 0; (in = inputStream.read(buffer,0,2048)) != -1;) {
     						fout.write(buffer,0,in);
     					}
-    					inputStream.close();
     					// A download reports this fixed JSON body so that sendResponse has a
     					// payload to parse and signals success. The data itself is in outFile.
     					payloads = "{ \"d\": true }"; //just return d = true
     				} finally {
     					if (fout!= null) fout.close();
+    					if (inputStream != null) inputStream.close();
     				}
         		}
     		}
@@ -221,6 +225,7 @@ public class HttpFileGet extends WebServiceRunner
       		statusCode = HTTP_ERROR;
       		outFile = null;
         }
+        httpClient.getConnectionManager().shutdown();
         
 		if (statusCode == 0) statusCode = 200;//Change status code to 200 if successful.
     	sendResponse(statusCode,StatusLine,payloads);

@@ -194,9 +194,12 @@ public class HttpPost extends WebServiceRunner
       			statusCode = HTTP_RESPONSE_NULL;
       		} else {
       			InputStream inputStream = ret.getContent();
-      			byte[] ret2 = Util.ReadToEOF(inputStream, ret.getContentLength());
-      			payloads = Util.getStringFromByteArray(ret2);
-      			inputStream.close();
+      			try {
+      				byte[] ret2 = Util.ReadToEOF(inputStream, ret.getContentLength());
+      				payloads = Util.getStringFromByteArray(ret2);
+      			} finally {
+      				inputStream.close();
+      			}
       		}
             
       	 }
@@ -234,6 +237,7 @@ public class HttpPost extends WebServiceRunner
       		statusCode = HTTP_ERROR;
       		
         }
+        httpClient.getConnectionManager().shutdown();
         
 		if (statusCode == 0) statusCode = 200;//Change status code to 200 if successful.
     	sendResponse(statusCode,StatusLine,payloads);

@@ -64,7 +64,7 @@ public class WebService extends Thread {
 	 * Only the first call uses context and rawID. Later calls return the existing instance. The
 	 * first call blocks, polling each second until the looper handler exists.
 	 */
-	public static WebService connect(Context context, int rawID) {
+	public static synchronized WebService connect(Context context, int rawID) {
 		if (webService == null) {
 			webService = new WebService(context, rawID);
 			webService.start();
