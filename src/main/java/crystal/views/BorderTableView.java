@@ -40,6 +40,7 @@ public class BorderTableView extends ViewGroup {
 			mRowCount= types.getInt(1, -1);
 			mWidth=types.getDimension(2, (float) -1);
 			mColor= types.getColor(3, (int) 0);
+			types.recycle();
 		}
 		
 		// A negative border width becomes 1, and a color of 0 becomes black.
@@ -150,6 +151,10 @@ public class BorderTableView extends ViewGroup {
 					int endY=(row<totalRows-1)?startY+mMaxChildHeight:b-t-border;
 					
 					child.layout(startX,startY,endX,endY);
+				} else {
+					// A gone child takes no cell, so the same cell goes to the next child.
+					c++;
+					col--;
 				}
 			}
 		}

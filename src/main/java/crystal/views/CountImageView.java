@@ -2,6 +2,7 @@ package crystal.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -32,7 +33,13 @@ public class CountImageView extends ImageView {
 	private void init(Context context)
 	{
 		this.count = new CountDrawable(context.getResources());
-		
+		// The badge's invalidateSelf reaches this view, so a new count is drawn straight away.
+		this.count.setCallback(this);
+	}
+	
+	@Override
+	protected boolean verifyDrawable(Drawable who) {
+		return who == count || super.verifyDrawable(who);
 	}
 	
 	

@@ -87,6 +87,7 @@ public class IconTextButton extends LinearLayout{
 				mPosition = Position.BOTTOM;
 				break;
 			}
+			a.recycle();
 		}
 		this.setClickable(true);
 		this.textView.setText(mText);

@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import crystal.android.library.R;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * <code>NoRecordListView</code> extends {@link ListView} to display a message when there are no items and to alternate the background of its rows.
  * <p><b>XML Code</b></p>
@@ -47,6 +51,10 @@ public class NoRecordListView extends ListView
 	private View EmptyView;
 	private String Message = "No Record Found";
 	private boolean oddEvenColor = true;
+	/**
+	 * The row backgrounds refreshColors set, so a recycled row is coloured again for its new position.
+	 */
+	private final Set<Drawable> rowBackgrounds = Collections.newSetFromMap(new WeakHashMap<Drawable, Boolean>());
 
 	public NoRecordListView(Context context)
 	{
@@ -65,9 +73,10 @@ public class NoRecordListView extends ListView
 		if (attrs != null)
 		{
 			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.commons, 0, 0);
-			// Replaces the default message with attribute 1 of commons, which is null when the
-			// attribute is not set.
-			Message = typedArray.getString(1);
+			// Replaces the default message with attribute 1 of commons, when it is set.
+			if (typedArray.hasValue(1))
+				Message = typedArray.getString(1);
+			typedArray.recycle();
 		}
 		Drawable divider = getResources().getDrawable(R.drawable.list_divider);
 		setDivider(divider);
@@ -124,9 +133,9 @@ public class NoRecordListView extends ListView
 	 * Refresh Background Colors according to the row number
 	 */
 	public void refreshColors() {
-		// Only rows with no background are coloured, so a recycled row keeps its first colour.
-		// Parity comes from the adapter position minus headers: first visible 5 with 1 header
-		// makes child 0 even and gives drawable 1.
+		// Rows with no background, or with one set here, are coloured; a background the adapter
+		// gave a row is kept. Parity comes from the adapter position minus headers: first visible
+		// 5 with 1 header makes child 0 even and gives drawable 1.
 		if (!oddEvenColor || this.getAdapter() == null)
 		{
 			return;
@@ -134,12 +143,13 @@ public class NoRecordListView extends ListView
 		for (int i = 0; i < getChildCount(); i++)
 		{
 			TypedArray typedArray = getContext().obtainStyledAttributes(R.styleable.ListView);
-			if (getChildAt(i).getBackground() == null)
+			if (getChildAt(i).getBackground() == null || rowBackgrounds.contains(getChildAt(i).getBackground()))
 			{
 				if ((getFirstVisiblePosition() - getHeaderViewsCount() + i) % 2 == 0)
 					getChildAt(i).setBackgroundDrawable(typedArray.getDrawable(1));
 				else
 					getChildAt(i).setBackgroundDrawable(typedArray.getDrawable(2));
+				rowBackgrounds.add(getChildAt(i).getBackground());
 			}
 			typedArray.recycle();
 		}
@@ -185,7 +195,10 @@ public class NoRecordListView extends ListView
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (!isInEditMode()) {
+		// On a new attach to the same parent the empty view is still there; a new parent takes it over.
+		if (!isInEditMode() && EmptyView.getParent() != getParent()) {
+			if (EmptyView.getParent() != null)
+				((ViewGroup) EmptyView.getParent()).removeView(EmptyView);
 			((ViewGroup) getParent()).addView(EmptyView);
 			EmptyView.setLayoutParams(getLayoutParams());
 		}

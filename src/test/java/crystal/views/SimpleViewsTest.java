@@ -87,6 +87,29 @@ public class SimpleViewsTest {
 		int even = activity.getResources().getColor(R.color.list_even_row), odd = activity.getResources().getColor(R.color.list_odd_row);
 		for (int i = 0; i < 5; i++)
 			assertEquals("row " + i, i % 2 == 0 ? even : odd, ((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
+
+		// Scrolled by one row, the recycled rows take the colour of their new position.
+		for (int i = 0; i < 60; i++)
+			adapter.add("more " + i);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.scrollListBy(list.getChildAt(0).getHeight() + list.getDividerHeight());
+		assertEquals(1, list.getFirstVisiblePosition());
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals("row " + (i + 1), i % 2 == 1 ? even : odd, ((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
+
+		// Attached again, as in a recycled container, it brings its one empty view along.
+		FrameLayout other = new FrameLayout(activity);
+		root.addView(other);
+		root.removeView(list);
+		other.addView(list);
+		assertEquals(other, empty.getParent());
+		root.removeView(other);
+		root.addView(other);
+		assertEquals(2, other.getChildCount());
+
+		// Inflated without the message attribute, it keeps the default message.
+		NoRecordListView unnamed = new NoRecordListView(activity, Robolectric.buildAttributeSet().build());
+		assertEquals("No Record Found", ((TextView) unnamed.getEmptyView().findViewById(R.id.textMessage)).getText().toString());
 	}
 
 	@Test
@@ -129,6 +152,15 @@ public class SimpleViewsTest {
 		table.measure(View.MeasureSpec.makeMeasureSpec(301, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(201, View.MeasureSpec.EXACTLY));
 		table.layout(0, 0, 301, 201);
 		assertTrue(cells(table).endsWith(" 1,102,101,200 102,102,202,200 "));
+
+		// A gone child leaves its cell to the next visible one.
+		BorderTableView gaps = new BorderTableView(activity, null);
+		for (int i = 0; i < 3; i++)
+			gaps.addView(new View(activity));
+		gaps.getChildAt(1).setVisibility(View.GONE);
+		gaps.measure(View.MeasureSpec.makeMeasureSpec(201, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(101, View.MeasureSpec.EXACTLY));
+		gaps.layout(0, 0, 201, 101);
+		assertEquals("1,1,101,100 0,0,0,0 102,1,200,100 ", cells(gaps));
 
 		// Without a background its 3 + 4 lines are still drawn, when its parent draws it.
 		FrameLayout root = new FrameLayout(activity);
@@ -178,10 +210,19 @@ public class SimpleViewsTest {
 		count.setShowZero(true);
 		assertEquals((200 - badge) + ",0", translations(null, count).get(0));
 
-		CountImageView image = new CountImageView(activity);
+		final List<String> redraws = new ArrayList<String>();
+		CountImageView image = new CountImageView(activity) {
+			@Override
+			public void invalidate(int l, int t, int r, int b) {
+				redraws.add(l + "," + t + "," + r + "," + b);
+				super.invalidate(l, t, r, b);
+			}
+		};
 		image.layout(0, 0, 100, 100);
 		assertTrue(translations(image, null).isEmpty());
 		image.setCount(3);
+		// A new count asks for the badge to be drawn again.
+		assertEquals("[0,0,100,100]", redraws.toString());
 		assertTrue(translations(image, null).contains((100 - badge) + ",0"));
 	}
 }
