@@ -218,6 +218,13 @@ public class AudioTextView extends LinearLayout {
 			recorderThread.stopThread();
 		}
 		
+		// Waits out the read in progress, so its bytes are kept and the recorder is not released under it.
+		try {
+			recorderThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		
 		audioRecoder.stop();
 		audioRecoder.release();
 		
@@ -256,8 +263,8 @@ public class AudioTextView extends LinearLayout {
 		@Override
 		public void run() {
 			
-			// The loop runs until stopThread is called or the time limit passes. It reads up to
-			// bufferSize bytes about every 100 ms, and a non-positive read count is not written.
+			// The loop runs until stopThread is called or the time limit passes. Each blocking read
+			// takes up to bufferSize bytes, and a non-positive read count is not written.
 			while(!stopped && endRecorderTime.after(new Date())){
 				
 				samples = audioRecoder.read(audiobuffer, 0, bufferSize);
@@ -265,13 +272,6 @@ public class AudioTextView extends LinearLayout {
 				if (samples > 0) {
 					recordBytes.write(audiobuffer, 0, samples);
 					
-				}
-				
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					
-					e.printStackTrace();
 				}
 				
 			}

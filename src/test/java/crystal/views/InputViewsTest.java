@@ -273,6 +273,35 @@ public class InputViewsTest {
 		}
 	}
 
+	/** A microphone in real time: each read blocks for as long as the audio it returns lasts. */
+	@Implements(AudioRecord.class)
+	public static class LiveAudioRecord {
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return rate * channels * 2 / 10;
+		}
+
+		@Implementation
+		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) throws InterruptedException {
+			Thread.sleep(size * 1000L / (44100 * 4));
+			return size;
+		}
+	}
+
+	@Test
+	@Config(shadows = LiveAudioRecord.class)
+	public void recordingKeepsUpWithTheMicrophone() throws Exception {
+		AudioTextView audio = new AudioTextView(activity, null);
+		activity.setContentView(audio);
+		audio.record();
+		long start = System.nanoTime();
+		Thread.sleep(650);
+		audio.stopRecord();
+		long ms = (System.nanoTime() - start) / 1000000;
+		int kept = android.util.Base64.decode(audio.getContent(), android.util.Base64.DEFAULT).length;
+		assertTrue(kept + " bytes in " + ms + " ms", kept > ms * 44100 * 4 / 1000 * 2 / 3);
+	}
+
 	@Test
 	@Config(shadows = StereoAudioRecord.class)
 	public void audioTextSwitchesModesByContentAndRecordsBase64() throws Exception {
