@@ -8,6 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -344,6 +345,14 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 
 		requestDisallowInterceptTouchEvent(false);
 	};
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// Each touch-down clears the ancestors' flag, so it is set again for every gesture.
+		if (ev.getAction() == MotionEvent.ACTION_DOWN)
+			requestDisallowInterceptTouchEvent(true);
+		return super.onInterceptTouchEvent(ev);
+	}
 
 	public void onDateClicked(Date date) {
 		if (onDayListener != null)

@@ -73,6 +73,9 @@ class MonthView extends LinearLayout implements View.OnClickListener{
       
 
 		public void runOnUIThread() {
+            // The cell was given another date by a later refresh; this count is not its.
+            if (!date.equals(cell.date))
+                return;
             // The range is start inclusive and end exclusive, because end is the first of the next
             // month. Days outside it belong to a neighbouring month.
             if (date.before(startDate)
@@ -172,7 +175,8 @@ class MonthView extends LinearLayout implements View.OnClickListener{
                     canvas.drawText(dateStr, x, y, datePaint);
                 
                 // Draw the number of events in the date cell
-                textBounds.offset(x, y);
+                // The bounds start at the origin, but the text is centred on x.
+                textBounds.offset(x - textBounds.width() / 2, y);
                 if (showEventCount && count > 0) {
                     String countStr = Integer.toString(count);
                     countPaint.getTextBounds(countStr, 0, countStr.length(),

@@ -154,6 +154,41 @@ public class CalendarViewTest {
 		assertEquals(Collections.singletonList(fifteenth), clicked);
 	}
 
+	@Test
+	public void countsThatArriveAfterTheMonthChangedStayOffItsCells() throws Exception {
+		final java.util.concurrent.CountDownLatch late = new java.util.concurrent.CountDownLatch(1);
+		final java.util.Set<Date> newDays = Collections.synchronizedSet(new java.util.HashSet<Date>());
+		calendar.setOnDayListener(new OnDayListener() {
+			public CalendarView.State getEventState(Date day) {
+				return CalendarView.State.NO_EVENT;
+			}
+
+			public int getEventCount(Date day) {
+				try {
+					late.await();
+				} catch (InterruptedException e) {
+				}
+				if (day.getYear() + 1900 > 2035) {
+					newDays.add(day);
+					return 0;
+				}
+				return 7;
+			}
+
+			public void onDateClicked(Date day) {
+			}
+		});
+		// The counts of this month are asked for again, and only come once the centre shows 2040.
+		calendar.clearCache();
+		calendar.getMonthView(1).setYear(2040);
+		late.countDown();
+		TestSupport.waitFor("the counts of 2040", () -> newDays.size() == 42);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		drawCentre();
+		assertTrue(drawn.toString(), !drawn.toString().contains("@ff888888"));
+	}
+
 	/**
 	 * Drags the pager 60% of a page, to the left (next month) for dir 1 or to the right, and lets
 	 * it settle: the frames that would call computeScroll are not drawn here, so it is called.
