@@ -44,7 +44,7 @@ public class DragDeleteView extends RelativeLayout implements AdapterView.OnItem
 	private OnDragCompletedListener onDragCompletedListener;
 
 	public DragDeleteView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 	}
 
 	public DragDeleteView(Context context, AttributeSet attrs) {
@@ -144,11 +144,12 @@ public class DragDeleteView extends RelativeLayout implements AdapterView.OnItem
 		// do/while(false) lets a break skip the super dispatch. While dragging, every event is
 		// consumed and the list never sees it.
 		do {
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (dragging) {
 					Point p = getPointFromParent(event.getRawX(), event.getRawY());
 
-					if (isInDeleteView(p.x, p.y)) {
+					// A cancelled gesture drops nothing, so the copy goes back.
+					if (event.getAction() == MotionEvent.ACTION_UP && isInDeleteView(p.x, p.y)) {
 						// resetDrag sets dragPosition to -1, so the position is saved first. The
 						// listener gets onDragEnd before onDelete.
 						int pos = dragPosition;

@@ -47,6 +47,11 @@ public class FixedHeaderScrollView extends RelativeLayout implements
 	}
 
 	private FixedHeaderAdapter<?> adapter;
+	/**
+	 * Registered on adapter while this view is attached, or since setAdapter; null once a detach has
+	 * unregistered it.
+	 */
+	private DataSetObserver observer;
 
 	public FixedHeaderScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -95,6 +100,9 @@ public class FixedHeaderScrollView extends RelativeLayout implements
 	}
 
 	public void setAdapter(FixedHeaderAdapter<?> adapter) {
+		// The old adapter's changes must no longer rebuild this view.
+		if (this.adapter != null && observer != null)
+			this.adapter.unregisterDataSetObserver(observer);
 		this.adapter = adapter;
 		// Dropped so the old adapter's header is not passed to the new adapter as a convertView.
 		this.headerRow = null;
@@ -104,7 +112,7 @@ public class FixedHeaderScrollView extends RelativeLayout implements
 	}
 
 	private void setupAdapter() {
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		adapter.registerDataSetObserver(observer = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
@@ -118,6 +126,24 @@ public class FixedHeaderScrollView extends RelativeLayout implements
 			}
 		});
 		refreshTableLayout();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Listens again after a detach, and shows what changed meanwhile.
+		if (adapter != null && observer == null)
+			setupAdapter();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The adapter may outlive this view, so it lets go of it.
+		if (adapter != null && observer != null) {
+			adapter.unregisterDataSetObserver(observer);
+			observer = null;
+		}
 	}
 
 	/**
