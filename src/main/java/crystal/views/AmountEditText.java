@@ -24,8 +24,8 @@ public class AmountEditText extends DecimalEditText implements View.OnFocusChang
 
 	public class AmountListener extends DecimalListener{
 
-		public AmountListener(int decimals, int places) {
-			super(decimals, places);
+		public AmountListener(int maxIntDigits, int maxFractionDigits) {
+			super(maxIntDigits, maxFractionDigits);
 		}
 		
 		@Override

@@ -38,8 +38,8 @@ public class BorderTableView extends ViewGroup {
 			// Indexes follow the attribute order of R.styleable.BorderTableView.
 			mColumnCount = types.getInt(0, -1);
 			mRowCount= types.getInt(1, -1);
-			mWidth=types.getDimension(2, (float) -1);
-			mColor= types.getColor(3, (int) 0);
+			mWidth=types.getDimension(2, -1);
+			mColor= types.getColor(3, 0);
 			types.recycle();
 		}
 		

@@ -86,7 +86,7 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 
 		public MonthPageAdapter() {
 
-			months = new MonthView[3];
+			months = new MonthView[TOTAL_VIEW];
 			// This initialises the outer calendar, and the constructor builds the adapter before
 			// anything reads it. It is truncated to midnight on day 1.
 			calendar = Calendar.getInstance();
@@ -96,7 +96,7 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 
 		@Override
 		public int getCount() {
-			return 3;
+			return TOTAL_VIEW;
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 	private Calendar calendar;
 	private ViewPager pager;
 	private MonthPageAdapter adapter;
-	private int currentPage = 1;
+	private int currentPage = CENTER_VIEW;
 
 	private boolean showEventCount;
 
@@ -400,9 +400,9 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 
 				if (onPageChangeListener != null) {
 					// The listener receives a copy of the calendar.
-					Calendar newCalendar2 = Calendar.getInstance();
-					newCalendar2.setTime(calendar.getTime());
-					onPageChangeListener.onPageChange(newCalendar2);
+					Calendar calendarCopy = Calendar.getInstance();
+					calendarCopy.setTime(calendar.getTime());
+					onPageChangeListener.onPageChange(calendarCopy);
 				}
 			} else if (currentPage > CENTER_VIEW) {
 				// RIGHT = Next month.
@@ -426,9 +426,9 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 				pager.setCurrentItem(CENTER_VIEW, false);
 
 				if (onPageChangeListener != null) {
-					Calendar newCalendar2 = Calendar.getInstance();
-					newCalendar2.setTime(calendar.getTime());
-					onPageChangeListener.onPageChange(newCalendar2);
+					Calendar calendarCopy = Calendar.getInstance();
+					calendarCopy.setTime(calendar.getTime());
+					onPageChangeListener.onPageChange(calendarCopy);
 				}
 			}
 		}
@@ -489,9 +489,9 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 		}
 
 		if (onPageChangeListener != null) {
-			Calendar newCalendar2 = Calendar.getInstance();
-			newCalendar2.setTime(newCalendar.getTime());
-			onPageChangeListener.onPageChange(newCalendar2);
+			Calendar calendarCopy = Calendar.getInstance();
+			calendarCopy.setTime(newCalendar.getTime());
+			onPageChangeListener.onPageChange(calendarCopy);
 		}
 
 	}
@@ -527,9 +527,9 @@ public class CalendarView extends LinearLayout implements ViewPager.OnPageChange
 
 		// A newly set listener is told the current month straight away.
 		if (onPageChangeListener != null) {
-			Calendar newCalendar2 = Calendar.getInstance();
-			newCalendar2.setTime(calendar.getTime());
-			onPageChangeListener.onPageChange(newCalendar2);
+			Calendar calendarCopy = Calendar.getInstance();
+			calendarCopy.setTime(calendar.getTime());
+			onPageChangeListener.onPageChange(calendarCopy);
 		}
 	}
 

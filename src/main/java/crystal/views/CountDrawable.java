@@ -2,8 +2,10 @@ package crystal.views;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -50,7 +52,7 @@ public class CountDrawable extends Drawable {
 
 	public CountDrawable(Resources res) {
 
-		this(res, (Drawable) null);
+		this(res, null);
 
 	}
 
@@ -61,7 +63,7 @@ public class CountDrawable extends Drawable {
 		this.textPaint.setTextSize(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 10, res.getDisplayMetrics()));
 
-		this.textPaint.setColor(0xFFFFFFFF);
+		this.textPaint.setColor(Color.WHITE);
 		this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -213,7 +215,7 @@ public class CountDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return actualDrawable != null ? actualDrawable.getOpacity() : 0;
+		return actualDrawable != null ? actualDrawable.getOpacity() : PixelFormat.UNKNOWN;
 	}
 
 }

@@ -173,7 +173,7 @@ public class DragDeleteView extends RelativeLayout implements AdapterView.OnItem
 					Point deleteViewPoint = getPointFromParent(event.getRawX(), event.getRawY());
 
 					// 1000 / 20 gives 50 ms per move step.
-					moveTo(p.x, p.y, (int) (1000 / 20), null);
+					moveTo(p.x, p.y, 1000 / 20, null);
 					refreshDeleteView(deleteViewPoint.x, deleteViewPoint.y);
 					break;
 				}
@@ -307,11 +307,11 @@ public class DragDeleteView extends RelativeLayout implements AdapterView.OnItem
 			dummyView.setMinimumWidth(width);
 			dummyView.setDrawingCacheEnabled(true);
 
-			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(b);
+			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
 			dragItem.draw(canvas);
 
-			dummyView.setImageBitmap(b);
+			dummyView.setImageBitmap(bitmap);
 
 			int[] coordinates = getLocationToView(dragView);
 			// Runs before addView so the copy starts over the item and previousX/previousY are

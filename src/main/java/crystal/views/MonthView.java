@@ -300,9 +300,9 @@ class MonthView extends LinearLayout implements View.OnClickListener{
             dummyCalendar.setTime(calendar.getTime());
             // Backs up to the Monday on or before the first. Sunday (1) goes back 6 days, other
             // days go back DAY_OF_WEEK - 2. Example: a Wednesday (4) goes back 2 days.
-            if (dummyCalendar.get(Calendar.DAY_OF_WEEK) == 1)
+            if (dummyCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                 dummyCalendar.add(Calendar.DAY_OF_MONTH, -6);
-            else if (dummyCalendar.get(Calendar.DAY_OF_WEEK) != 2) {
+            else if (dummyCalendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                 dummyCalendar.add(Calendar.DAY_OF_MONTH, -dummyCalendar.get(Calendar.DAY_OF_WEEK) + 2);
             }
             for (int i = 0; i < 6; i++)
@@ -322,8 +322,8 @@ class MonthView extends LinearLayout implements View.OnClickListener{
                         datePaint.setTypeface(Typeface.DEFAULT);
                         // Saturday (7) and Sunday (1) use the weekend colour unless the day is
                         // today.
-                        if (dummyCalendar.get(Calendar.DAY_OF_WEEK) == 7
-                                || dummyCalendar.get(Calendar.DAY_OF_WEEK) == 1)
+                        if (dummyCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
+                                || dummyCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                             cellColor = weakOffDayColor;
                     }
                     // Same range rule as GetStateTask: before start, or on or after end, means
@@ -445,7 +445,7 @@ class MonthView extends LinearLayout implements View.OnClickListener{
             for (int i = 0; i < 6; i++) {
                 int w = 0;
                 for (int j = 0; j < 7; j++) {
-                    DateCellItem year = items[i * 7 + j];
+                    DateCellItem cell = items[i * 7 + j];
                     rect.left = borderWidth + w;
                     if (j < 6)
                         rect.right = rect.left + cellWidth;
@@ -456,7 +456,7 @@ class MonthView extends LinearLayout implements View.OnClickListener{
                         rect.bottom = rect.top + cellHeight;
                     else
                         rect.bottom = height - borderWidth;
-                    year.setBounds(rect);
+                    cell.setBounds(rect);
                     w = rect.right;
                 }
             }
@@ -564,19 +564,19 @@ class MonthView extends LinearLayout implements View.OnClickListener{
         textMonth = (TextView) findViewById(R.id.textCurrentMonth);
         TriangleDrawable arrow = new TriangleDrawable();
         // Holds 12dp. It sizes the arrow, and half of it is the drawable padding.
-        int fiveDP = (int) TypedValue.applyDimension(
+        int twelveDP = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources()
                         .getDisplayMetrics());
-        arrow.setBounds(0, 0, fiveDP, fiveDP);
+        arrow.setBounds(0, 0, twelveDP, twelveDP);
         textMonth.setGravity(Gravity.CENTER_VERTICAL);
-        textMonth.setCompoundDrawablePadding(fiveDP / 2);
+        textMonth.setCompoundDrawablePadding(twelveDP / 2);
         textMonth.setCompoundDrawables(null, null, arrow, null);
         // The field is still null at this point; setOnMonthClickListener attaches the real
         // listener later.
         textMonth.setOnClickListener(onMonthClickListener);
         
         textMonth.setBackgroundResource(android.R.drawable.list_selector_background);
-        textMonth.setPadding(fiveDP, 0, fiveDP, 0);
+        textMonth.setPadding(twelveDP, 0, twelveDP, 0);
         datesView = new DatesView(context);
         addView(datesView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setupMonth();

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -310,11 +311,11 @@ public class ProgressChipAutoCompleteView extends MultiAutoCompleteTextView {
 	}
 	
 	void removeChip(ChipSpan span) {
-		Spannable span2 = getSpannable();
+		Spannable spannable = getSpannable();
         // Both ends are -1 if the span is not attached. The range must be read before removeSpan,
         // because it is lost afterwards.
-        int spanStart = span2.getSpanStart(span);
-        int spanEnd = span2.getSpanEnd(span);
+        int spanStart = spannable.getSpanStart(span);
+        int spanEnd = spannable.getSpanEnd(span);
         final Editable text = getText();
         
         // Also remove the spaces following the chip
@@ -323,7 +324,7 @@ public class ProgressChipAutoCompleteView extends MultiAutoCompleteTextView {
             spanEnd++;
         }
         
-        span2.removeSpan(span);
+        spannable.removeSpan(span);
         // The text is deleted only when the span was found.
         if (spanStart >= 0 && spanEnd > 0) 
             text.delete(spanStart, spanEnd);
@@ -337,17 +338,17 @@ public class ProgressChipAutoCompleteView extends MultiAutoCompleteTextView {
     private class ChipDrawable extends Drawable {
     	private StaticLayout textLayout;
     	public CharSequence text;
-    	private ChipEntry sequence;
+    	private ChipEntry entry;
     	private ChipEntry.Image image;
     	public int currentMax;
     	
-    	public ChipDrawable(ChipEntry sequence) {
-    		this.sequence = sequence;
+    	public ChipDrawable(ChipEntry entry) {
+    		this.entry = entry;
     		refreshText();
     	}
     	
     	public void refreshText() {
-    		image = sequence.getPhoto(getResources());
+    		image = entry.getPhoto(getResources());
     		// The resolved drawable is cached on the image. A bitmap icon wins over resId, and a
     		// load failure leaves it null, so no image is drawn.
     		if (image != null && image.drawable == null) {
@@ -364,7 +365,7 @@ public class ProgressChipAutoCompleteView extends MultiAutoCompleteTextView {
     		}
     		// Records the width limit this layout was built for; draw compares it with MAX_WIDTH.
     		currentMax = MAX_WIDTH;
-    		this.text = sequence.getText();
+    		this.text = entry.getText();
     		int width = (int) Math.ceil(Layout.getDesiredWidth(text, textPaint));
     		// The width is clamped to MAX_WIDTH and the text is ellipsized in the middle to fit.
     		// For example, 300 px of text with a 200 px limit becomes 200 px.
@@ -425,19 +426,17 @@ public class ProgressChipAutoCompleteView extends MultiAutoCompleteTextView {
 
 		@Override
 		public int getOpacity() {
-			return 0;
+			return PixelFormat.UNKNOWN;
 		}
 		
 		@Override
 		public boolean setState(int[] stateSet) {
-			boolean result = super.setState(stateSet);
-			return result;
+			return super.setState(stateSet);
 		}
 		
 		@Override
 		public int getIntrinsicHeight() {
-			int height = (int) (textLayout.getHeight() + ONE_DP*10);
-			return height;
+			return (int) (textLayout.getHeight() + ONE_DP*10);
 		}
 		
 		@Override

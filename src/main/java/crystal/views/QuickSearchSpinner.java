@@ -412,7 +412,7 @@ public class QuickSearchSpinner extends Spinner {
         filter.filter("", new Filter.FilterListener() {
           @Override
           public void onFilterComplete(int finalCount) {
-            if (currentSelection != -1) {
+            if (currentSelection != AdapterView.INVALID_POSITION) {
               setSelection(currentSelection);
             }
           }
