@@ -32,10 +32,10 @@ public class BeanMap
         	// skipped.
         	if (children.item(i).getNodeType() == Document.ELEMENT_NODE)
         	{
-        		Element p = (Element)children.item(i);
-        		DataBean b = new DataBean(p);
+        		Element element = (Element)children.item(i);
+        		DataBean bean = new DataBean(element);
         		// A later element with the same Type replaces an earlier one.
-        		Beans.put(b.getType(), b);
+        		Beans.put(bean.getType(), bean);
         	}
         	
         }

@@ -195,8 +195,8 @@ public class HttpPost extends WebServiceRunner
       		} else {
       			InputStream inputStream = ret.getContent();
       			try {
-      				byte[] ret2 = Util.ReadToEOF(inputStream, ret.getContentLength());
-      				payloads = Util.getStringFromByteArray(ret2);
+      				byte[] bytes = Util.ReadToEOF(inputStream, ret.getContentLength());
+      				payloads = Util.getStringFromByteArray(bytes);
       			} finally {
       				inputStream.close();
       			}
@@ -239,7 +239,7 @@ public class HttpPost extends WebServiceRunner
         }
         httpClient.getConnectionManager().shutdown();
         
-		if (statusCode == 0) statusCode = 200;//Change status code to 200 if successful.
+		if (statusCode == 0) statusCode = HttpStatus.SC_OK;//Change status code to 200 if successful.
     	sendResponse(statusCode,StatusLine,payloads);
 	}
 	
@@ -262,7 +262,7 @@ public class HttpPost extends WebServiceRunner
 
 		
 		//Response from Server was null (-10)
-		if (Status == 200 && PayLoads == null)
+		if (Status == HttpStatus.SC_OK && PayLoads == null)
 		{
 			log("HttpPost","Response is Null");
 			

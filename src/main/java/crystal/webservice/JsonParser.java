@@ -83,15 +83,15 @@ public class JsonParser {
 		jsonParser.beginObject();
 		Class<?> jsonClass = null;
 		ClassType ctype = null;
-		Object dummy = null;
+		Object result = null;
 		boolean isDictionary = false;
 		while (jsonParser.hasNext()) {
 			String key = jsonParser.nextName();
 
 			// the top-level result may be wrapped in a "d" property
 			if (findD && key.equals("d")) {
-				dummy = getElement();
-				return dummy;
+				result = getElement();
+				return result;
 			}
 
 			if (jsonClass == null) {
@@ -102,7 +102,7 @@ public class JsonParser {
 					if (type.equalsIgnoreCase("Dictionary`2")) {
 						jsonClass = HashMap.class;
 						isDictionary = true;
-						dummy = new HashMap<String, String>();
+						result = new HashMap<String, String>();
 					} else {
 						jsonClass = WebService.getBeanMap().GetClass(type);
 						ctype = getClassType(jsonClass);
@@ -110,7 +110,7 @@ public class JsonParser {
 					// Runs for both branches, so the dictionary instance also comes from
 					// ClassHelper.
 					try {
-						dummy = ClassHelper.getObject(jsonClass);
+						result = ClassHelper.getObject(jsonClass);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -119,7 +119,7 @@ public class JsonParser {
 				}
 			} else if (isDictionary) {
 				@SuppressWarnings("unchecked")
-				Map<String, String> dic = (Map<String, String>) dummy;
+				Map<String, String> dic = (Map<String, String>) result;
 				if (jsonParser.peek() == JsonToken.NULL) {
 					jsonParser.nextNull();
 					dic.put(key, null);
@@ -138,17 +138,17 @@ public class JsonParser {
 				}
 				if (jsonParser.peek() == JsonToken.NULL) {
 					jsonParser.nextNull();
-					setField(field, dummy, null);
+					setField(field, result, null);
 				} else if (jsonParser.peek() == JsonToken.NUMBER || jsonParser.peek() == JsonToken.STRING || jsonParser.peek() == JsonToken.BOOLEAN)
-					setPrimitiveValue(field, dummy);
+					setPrimitiveValue(field, result);
 				else if (jsonParser.peek() == JsonToken.BEGIN_ARRAY)
-					setField(field, dummy, getArray());
+					setField(field, result, getArray());
 				else
-					setField(field, dummy, getObject());
+					setField(field, result, getObject());
 			}
 		}
 		jsonParser.endObject();
-		return dummy;
+		return result;
 	}
 
 	/**

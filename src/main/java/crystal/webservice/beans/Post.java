@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 
 /**
@@ -151,7 +152,7 @@ public class Post implements WebServiceObject {
 				// Only a 200 with the message "Successful" removes the row. Any other outcome
 				// leaves the post queued and reports failure. A failed delete is swallowed and
 				// still counts as completed.
-				if (StatusCode == 200
+				if (StatusCode == HttpStatus.SC_OK
 						&& Message.equalsIgnoreCase("Successful")) {
 					DatabaseHelper<Post> posts = null;
 					try {
@@ -295,7 +296,7 @@ public class Post implements WebServiceObject {
 		Post post = null;
 		try {
 			posts = getDatabaseHelper(context);
-			post = (Post) posts.getItem(null, ID);
+			post = posts.getItem(null, ID);
 		} finally {
 			if (posts != null) {
 				posts.close();
@@ -310,7 +311,7 @@ public class Post implements WebServiceObject {
 		try {
 			posts = getDatabaseHelper(context);
 			// Looks up by the Identifier column, not by the row ID.
-			post = (Post) posts.getItem(null, "Identifier = ?", new String[] { postID }, null);
+			post = posts.getItem(null, "Identifier = ?", new String[] { postID }, null);
 		} finally {
 			if (posts != null) {
 				posts.close();

@@ -171,7 +171,7 @@ public abstract class AbstractWebService {
                     // Otherwise nothing is sent now, and run() resumes through the login callbacks.
                     if (!authenticate()) {
                         listener.onRequestCompleted(RequestCode,
-                                -11,
+                                HttpFileGet.HTTP_ERROR,
                                 "Unable to Login", null, null);
                         return;
                     }
@@ -192,7 +192,7 @@ public abstract class AbstractWebService {
                 service.submit(fileGet);
             } else {
                 listener.onRequestCompleted(RequestCode,
-                        -11, "Max Retried", null,
+                        HttpFileGet.HTTP_ERROR, "Max Retried", null,
                         null);
             }
         }
@@ -249,7 +249,7 @@ public abstract class AbstractWebService {
             // -11 is the status code used for every local failure: login, max retries and failed
             // login.
             listener.onRequestCompleted(RequestCode,
-                    -11, Message, null, null);
+                    HttpFileGet.HTTP_ERROR, Message, null, null);
         }
     }
 
@@ -284,7 +284,7 @@ public abstract class AbstractWebService {
                 if (sessionID == null) {
                     if (!authenticate()) {
                         listener.onRequestCompleted(RequestCode,
-                                -11,
+                                HttpPost.HTTP_ERROR,
                                 "Unable to Login", null, null);
                         return;
                     }
@@ -310,7 +310,7 @@ public abstract class AbstractWebService {
                 }
             } else {
                 listener.onRequestCompleted(RequestCode,
-                        -11, "Max Retried", null,
+                        HttpPost.HTTP_ERROR, "Max Retried", null,
                         null);
             }
         }
@@ -356,7 +356,7 @@ public abstract class AbstractWebService {
         @Override
         public void onLoginFailed(String Message) {
             listener.onRequestCompleted(RequestCode,
-                    -11, Message, null, null);
+                    HttpPost.HTTP_ERROR, Message, null, null);
         }
 
     }

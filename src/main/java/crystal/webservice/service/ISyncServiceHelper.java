@@ -9,6 +9,6 @@ public interface ISyncServiceHelper<T> {
 
 	void sync(SyncListener listener);
 
-	List<T> getList(String column, String[] where, String strGroupBy,
-			String strOrderBy);
+	List<T> getList(String where, String[] args, String orderBy,
+			String limit);
 }

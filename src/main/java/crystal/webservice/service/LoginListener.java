@@ -1,9 +1,9 @@
 package crystal.webservice.service;
 
 /**
- * Login outcome. On success the session ID comes with the server message.
+ * Login outcome. On success the server message comes with the user name.
  */
 public interface LoginListener {
-	void onLoginComplete(String sessionID,String message);
+	void onLoginComplete(String message,String userName);
 	void onLoginFailed(String message);
 }

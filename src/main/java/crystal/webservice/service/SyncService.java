@@ -75,8 +75,7 @@ public abstract class SyncService extends Service implements ISyncCallBack {
 	}
 
 	protected void setupAlarm() {
-		long syncTime = getSyncEvery();
-		setupAlarm(syncTime);
+		setupAlarm(getSyncEvery());
 	}
 
 	protected void log(String tag, String msg) {

@@ -117,7 +117,7 @@ public class TwoWaySyncServiceHelper<T> extends ServiceHelper implements ISyncSe
 			// With no sync date, the epoch is stored.
 			if (syncDate == null)
 				syncDate = new Date(0);
-			helper = (IDatabaseHelper<T>) syncHelper.getDatabaseHelper();
+			helper = syncHelper.getDatabaseHelper();
 			// The shared lock keeps writers to the database one at a time.
 			synchronized (IDatabaseHelper.lock) {
 				db = helper.getWritableDatabase();
