@@ -81,14 +81,14 @@ public class SendUtil {
         Intent smsIntent;
         // With no recipients, only the body is passed, and the generic SMS/MMS view is opened.
         if (Receiver == null || Receiver.length == 0) {
-            smsIntent = new Intent("android.intent.action.VIEW");
+            smsIntent = new Intent(Intent.ACTION_VIEW);
             smsIntent.setType("vnd.android-dir/mms-sms");
             smsIntent.putExtra("sms_body", Message);
         } else {
             // Numbers are joined with ";". For example, {"111", "222"} becomes "smsto:111;222".
             String numbers = Receiver[0];
             for (int i = 1; i < Receiver.length; i++) {
-                numbers = String.valueOf(numbers) + ";" + Receiver[i];
+                numbers = numbers + ";" + Receiver[i];
             }
             smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers));
             smsIntent.putExtra("sms_body", Message);
@@ -99,13 +99,13 @@ public class SendUtil {
     public static Intent composeMMS(String Message, String[] Receiver, Uri file) {
         Intent sendIntent;
         if (Receiver == null || Receiver.length == 0) {
-            sendIntent = new Intent("android.intent.action.VIEW");
+            sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.setType("vnd.android-dir/mms-sms");
             sendIntent.putExtra("sms_body", Message);
         } else {
             String numbers = Receiver[0];
             for (int i = 1; i < Receiver.length; i++) {
-                numbers = String.valueOf(numbers) + ";" + Receiver[i];
+                numbers = numbers + ";" + Receiver[i];
             }
             sendIntent = new Intent(Intent.ACTION_SENDTO);
             // The intent names an explicit component in com.android.mms rather than letting the
@@ -115,8 +115,7 @@ public class SendUtil {
             // With a file, the type comes from the file's MIME type and the body is left out.
             // Without a file, only the body is sent.
             if (file != null) {
-                String mime = FileTypeHelper.getMimeType(file.getPath());
-                sendIntent.setType(mime);
+                sendIntent.setType(FileTypeHelper.getMimeType(file.getPath()));
             } else {
                 sendIntent.putExtra("sms_body", Message);
             }

@@ -27,7 +27,7 @@ public class StringSearchList<T> {
             this.value = value;
         }
 
-        @Override // crystal.StringSearchList.INode
+        @Override
         public NodeType getNodeType() {
             return NodeType.LEAF;
         }
@@ -84,7 +84,7 @@ public class StringSearchList<T> {
             return (Branch) this.Nodes.get(Character.valueOf(c));
         }
 
-        @Override // crystal.StringSearchList.INode
+        @Override
         public NodeType getNodeType() {
             return NodeType.BRANCH;
         }
@@ -97,7 +97,7 @@ public class StringSearchList<T> {
             super((char) 0);
         }
 
-        @Override // crystal.StringSearchList.Branch, crystal.StringSearchList.INode
+        @Override
         public NodeType getNodeType() {
             return NodeType.TREE;
         }
@@ -137,7 +137,7 @@ public class StringSearchList<T> {
             Leaf leaf = branch.getLeaf();
             // With END_MISSING off, a leaf matches only once the whole search string is
             // consumed; until then it is passed over and the search goes on.
-            if (leaf != null && ((this.Criteria & 4) != 0 || index == search.length())) {
+            if (leaf != null && ((this.Criteria & END_MISSING) != 0 || index == search.length())) {
                 int total = getTotalThreshold(search.length());
                 // Each search character still unmatched costs one unit of threshold.
                 int probability = calcProbability(threshold - (search.length() - index), total, search.length());
@@ -149,7 +149,7 @@ public class StringSearchList<T> {
         }
         if (index >= search.length()) {
             // Search text is used up: allow missing characters at the end.
-            if ((this.Criteria & 4) > 0) {
+            if ((this.Criteria & END_MISSING) > 0) {
                 for (Map.Entry<Character, INode> entry : branch.Nodes.entrySet()) {
                     // This filter skips the leaf held under the null key. Only Branch children are
                     // descended into.
@@ -178,7 +178,7 @@ public class StringSearchList<T> {
             return null;
         }
         // Mismatch: one search character is consumed against any child.
-        if ((this.Criteria & 2) > 0) {
+        if ((this.Criteria & MIDDLE_MISMATCH) > 0) {
             for (Map.Entry<Character, INode> entry : branch.Nodes.entrySet()) {
                 if (entry.getValue().getNodeType() == NodeType.BRANCH) {
                     Branch other = (Branch) entry.getValue();
@@ -190,7 +190,7 @@ public class StringSearchList<T> {
             }
         }
         // Missing character: a child is descended into without consuming a search character.
-        if ((this.Criteria & 1) > 0) {
+        if ((this.Criteria & MIDDLE_MISSING) > 0) {
             for (Map.Entry<Character, INode> entry : branch.Nodes.entrySet()) {
                 if (entry.getValue().getNodeType() == NodeType.BRANCH) {
                     Branch other = (Branch) entry.getValue();
@@ -216,14 +216,14 @@ public class StringSearchList<T> {
     public void searchAll(Branch branch, String search, int index, int threshold, Collection<Result> list) {
         if (threshold >= search.length() - index) {
             Leaf leaf = branch.getLeaf();
-            if (leaf != null && ((this.Criteria & 4) != 0 || index == search.length())) {
+            if (leaf != null && ((this.Criteria & END_MISSING) != 0 || index == search.length())) {
                 int total = getTotalThreshold(search.length());
                 int probability = calcProbability(threshold - (search.length() - index), total, search.length());
                 list.add(new Result(probability, leaf.getValue()));
             }
         }
         if (index >= search.length()) {
-            if ((this.Criteria & 4) > 0) {
+            if ((this.Criteria & END_MISSING) > 0) {
                 for (Map.Entry<Character, INode> entry : branch.Nodes.entrySet()) {
                     if (entry.getValue().getNodeType() == NodeType.BRANCH) {
                         Branch child = (Branch) entry.getValue();
@@ -239,7 +239,7 @@ public class StringSearchList<T> {
                 searchAll(child, search, index + 1, threshold, list);
             }
             if (threshold != 0) {
-                if ((this.Criteria & 2) > 0) {
+                if ((this.Criteria & MIDDLE_MISMATCH) > 0) {
                     for (Map.Entry<Character, INode> entry : branch.Nodes.entrySet()) {
                         if (entry.getValue().getNodeType() == NodeType.BRANCH) {
                             Branch other = (Branch) entry.getValue();
@@ -247,7 +247,7 @@ public class StringSearchList<T> {
                         }
                     }
                 }
-                if ((this.Criteria & 1) > 0) {
+                if ((this.Criteria & MIDDLE_MISSING) > 0) {
                     for (Map.Entry<Character, INode> entry : branch.Nodes.entrySet()) {
                         if (entry.getValue().getNodeType() == NodeType.BRANCH) {
                             Branch other = (Branch) entry.getValue();

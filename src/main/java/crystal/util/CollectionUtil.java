@@ -38,13 +38,13 @@ public class CollectionUtil {
 	}
 	
 	public static <T> ArrayList<T> getList(T... t) {
-		ArrayList<T> project = new ArrayList<T>();
+		ArrayList<T> list = new ArrayList<T>();
 		
 		for (T i : t) {
-			project.add(i);
+			list.add(i);
 		}
 		
-		return project;
+		return list;
 	}
 	
 	/**
@@ -52,14 +52,14 @@ public class CollectionUtil {
 	 */
 	public static <T> T[] getArray(Collection<T> t, Class<T> clazz) {
 		@SuppressWarnings("unchecked")
-		T[] project = (T[]) Array.newInstance(clazz,t.size());
+		T[] array = (T[]) Array.newInstance(clazz,t.size());
 
 		int i = 0;
 		for (T s : t) {
-			project[i++] = s;
+			array[i++] = s;
 		}
 		
-		return project;
+		return array;
 	}
 	
 	/**

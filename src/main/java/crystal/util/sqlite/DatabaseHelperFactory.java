@@ -27,8 +27,7 @@ public class DatabaseHelperFactory {
 			
 			if(database!=null){
 			
-				IDatabaseHelper<X> helper= new DatabaseHelper<X>(context, classX);
-				return helper;
+				return new DatabaseHelper<X>(context, classX);
 				
 			}
 			else{
