@@ -126,8 +126,7 @@ public class EditPasswordActivity extends ActionBarActivity {
 		private String getPassword()
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			String pass = prefs.getString(getIntent().getStringExtra("Password"), null);
-  			return pass;
+			return prefs.getString(getIntent().getStringExtra("Password"), null);
 			
 		}
 		@Override

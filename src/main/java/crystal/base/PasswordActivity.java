@@ -149,14 +149,12 @@ public class PasswordActivity extends ActionBarActivity{
 	private String getPassword()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String pass = prefs.getString(getIntent().getStringExtra(PASSWORD), null);
- 		return pass;
+		return prefs.getString(getIntent().getStringExtra(PASSWORD), null);
 	}
 	private String getHint()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String pass = prefs.getString(getIntent().getStringExtra(HINT), "");
- 		return pass;
+		return prefs.getString(getIntent().getStringExtra(HINT), "");
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -147,12 +147,12 @@ public class SecureFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("ActivityResult", requestCode + "");
-		if ((requestCode == 0xffba) && (resultCode == Activity.RESULT_CANCELED)) {
+		if ((requestCode == SecureActivity.VERIFY) && (resultCode == Activity.RESULT_CANCELED)) {
 			onPasswordShow = false;
 			SecureActivity.isClosed=true;
 			sendBroadcast(new Intent("crystal.ezeetrak.commons.CLOSE_ALL"));
 		}
-		else if ((requestCode == 0xffba) && (resultCode == Activity.RESULT_OK)) {
+		else if ((requestCode == SecureActivity.VERIFY) && (resultCode == Activity.RESULT_OK)) {
 			onPasswordShow = false;
 			Calendar date = Calendar.getInstance();
 			date.add(Calendar.SECOND, getExpiryTimeout());
@@ -205,7 +205,7 @@ public class SecureFragmentActivity extends FragmentActivity {
 	public void verifyPassword() {
 		onPasswordShow = true;
 		Intent intent=PasswordActivity.getCheckPasswordIntent(this, getPasswordKey(), getHintKey(), getPasswordTitle());
-		startActivityForResult(intent, 0xffba);
+		startActivityForResult(intent, SecureActivity.VERIFY);
 	}
 	
 	protected String getPasswordTitle() {

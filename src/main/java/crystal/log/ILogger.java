@@ -15,10 +15,10 @@ public interface ILogger{
 	/**
 	 * Checks if a particular log can be logged or not
 	 * After adding this ILogger to Listener this can be used to filter the logs from writing depending on some logic 
-	 * @param level the {@link LogEntry} which contains the log 
+	 * @param log the {@link LogEntry} which contains the log 
 	 * @return true if the log can be logged
 	 */
-	public boolean canLog(LogEntry level);
+	public boolean canLog(LogEntry log);
 	
 	/**
 	 * Gets the unique id of the Implementation, used by the inbuilt methods

@@ -52,7 +52,7 @@ public class Helper {
 
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11. Below that, clear-top is combined with
 		// finishing the calling activity.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			exitApplicationHC(context);
 		} else {
 			exitApplicationPreHC(context);
@@ -75,7 +75,7 @@ public class Helper {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static void exitApplicationHC(Context context) {
 
 		Intent i = new Intent(context, LoginActivity.class);
