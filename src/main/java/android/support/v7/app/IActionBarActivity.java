@@ -15,12 +15,12 @@ import android.view.ViewGroup;
  */
 interface IActionBarActivity extends ActionBar.Callback, TaskStackBuilder.SupportParentable,
         ActionBarDrawerToggle.DelegateProvider {
-    @Override // android.support.v4.app.ActionBarDrawerToggle.DelegateProvider
+    @Override
     ActionBarDrawerToggle.Delegate getDrawerToggleDelegate();
 
     ActionBar getSupportActionBar();
 
-    @Override // android.support.v4.app.TaskStackBuilder.SupportParentable
+    @Override
     Intent getSupportParentActivityIntent();
 
     /**

@@ -47,7 +47,7 @@ public class ShowcaseQueue extends ArrayList<ShowcaseQueue.ShowcaseItem> impleme
             this.eventListener = eventListener;
         }
 
-        @Override // com.github.drabedor.showcaseview.ShowcaseQueue.ShowcaseItem
+        @Override
         public ShowcaseView buildView(Activity activity) {
             ShowcaseView sv = ShowcaseView.insertShowcaseView(this.viewId, activity, this.title, this.detailText, this.options);
             sv.setOnShowcaseEventListener(this.eventListener);
@@ -77,9 +77,9 @@ public class ShowcaseQueue extends ArrayList<ShowcaseQueue.ShowcaseItem> impleme
             this.eventListener = eventListener;
         }
 
-        @Override // com.github.drabedor.showcaseview.ShowcaseQueue.ShowcaseItem
+        @Override
         public ShowcaseView buildView(Activity activity) {
-            ShowcaseView sv = ShowcaseView.insertShowcaseViewWithType(2, this.itemId, activity, this.title, this.detailText, this.options);
+            ShowcaseView sv = ShowcaseView.insertShowcaseViewWithType(ShowcaseView.ITEM_ACTION_ITEM, this.itemId, activity, this.title, this.detailText, this.options);
             sv.setOnShowcaseEventListener(this.eventListener);
             return sv;
         }
@@ -127,7 +127,7 @@ public class ShowcaseQueue extends ArrayList<ShowcaseQueue.ShowcaseItem> impleme
             // redundant since it was built is dropped. A null currentShowCase means it was already
             // removed by a hide.
             this.handler.postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     if (ShowcaseQueue.this.currentShowCase != null && ShowcaseQueue.this.currentShowCase.isRedundant()) {
                         ShowcaseQueue.this.removeTop();
@@ -147,14 +147,14 @@ public class ShowcaseQueue extends ArrayList<ShowcaseQueue.ShowcaseItem> impleme
         // show() builds views, so it is routed to the UI thread. When removeTop is already on the
         // UI thread, this runs immediately.
         this.activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 ShowcaseQueue.this.show();
             }
         });
     }
 
-    @Override // com.github.drabedor.showcaseview.ShowcaseView.OnShowcaseEventListener
+    @Override
     public void onShowcaseViewHide(ShowcaseView showcaseView) {
         // The saved listener is forwarded to before removeTop clears it.
         if (this.tempListener != null) {
@@ -163,7 +163,7 @@ public class ShowcaseQueue extends ArrayList<ShowcaseQueue.ShowcaseItem> impleme
         removeTop();
     }
 
-    @Override // com.github.drabedor.showcaseview.ShowcaseView.OnShowcaseEventListener
+    @Override
     public void onShowcaseViewShow(ShowcaseView showcaseView) {
         if (this.tempListener != null) {
             this.tempListener.onShowcaseViewShow(showcaseView);
